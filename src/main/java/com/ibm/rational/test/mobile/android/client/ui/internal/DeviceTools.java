@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -664,6 +665,18 @@ public class DeviceTools
 		// When the USB preference is off, or the ADB command stream is not connected, the result
 		// is the last ADB check. Otherwise it is always true.
 		return !use_USB || !ADBSocketServer.instance().isCommandStreamConnected() ? isAdbReady : true;
+	}
+
+	/**
+	 * @return true when the device has no way to install an APK: no installer activity answers
+	 * the APK intent, ADB is not ready and no USB command stream is connected
+	 */
+	public boolean isWebUiOnly()
+	{
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse("file:///application.apk"), "application/vnd.android.package-archive");
+		boolean hasInstaller = !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+		return !hasInstaller && !ADBScript.getAdbState() && !ADBSocketServer.instance().isCommandStreamConnected();
 	}
 
 	/**

@@ -795,6 +795,7 @@ public class FilePersistance {
 							}
 							fos.flush();
 							fos.close();
+							istream.close();
 						} catch (FileNotFoundException e) {
 							getLog().error(new LogMessage(R.string.ANDR0056E_GET_ICON), e);
 							return null;
