@@ -49,6 +49,8 @@ public abstract class StatusBarActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState, int layoutId) {
 		super.onCreate(savedInstanceState);
 		currentActivity = this;
+		// the scheduler exists before any screen code asks it for an Activity (the launch's reset)
+		ActivityScheduler.instance(this);
 		MenuUtils.enableActionBar(this);
 		statusBar = new StatusBar(this);
 		remoteModel = statusBar.getRemoteModel();

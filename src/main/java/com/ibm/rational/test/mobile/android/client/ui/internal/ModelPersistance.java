@@ -627,14 +627,15 @@ public class ModelPersistance {
 	}
 
 	/**
-	 * Hands a request to the ActivityScheduler on the UI thread; a run of a kind other than
-	 * recording-ready puts the device in running mode.
+	 * Hands a request to the ActivityScheduler on the UI thread, for the activity in front (which
+	 * receives the installer's results); a run of a kind other than recording-ready puts the
+	 * device in running mode.
 	 */
 	private void dispatch(final ToolBoxParametersApk params, ApplicationFileKind runKind) {
 		if (runKind != null && runKind != ApplicationFileKind.RecordingReady) {
 			startRunning();
 		}
-		final StatusBarActivity current = activity;
+		final StatusBarActivity current = (StatusBarActivity) StatusBarActivity.getContext();
 		current.runOnUiThread(new Runnable() {
 			public void run() {
 				ActivityScheduler.instance(current).dispatchRequest(params);
