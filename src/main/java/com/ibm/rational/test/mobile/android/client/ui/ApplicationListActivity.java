@@ -7,16 +7,13 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ibm.rational.test.mobile.android.client.ui.internal.Utils;
 import com.ibm.rational.test.mobile.android.client.ui.internal.model.ModelDetail;
 import com.ibm.rational.test.mobile.android.client.ui.internal.model.ModelElement;
-import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.FrameButton;
 
 /**
  * This class drives the list of the workbench's native applications: each row shows the icon with
@@ -35,9 +32,8 @@ public class ApplicationListActivity extends StatusBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.main);
-		listLayout = new LinearLayout(this);
+		listLayout = addContent(new LinearLayout(this));
 		listLayout.setOrientation(LinearLayout.VERTICAL);
-		((RelativeLayout)findViewById(R.id.contentlayout)).addView(listLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override
@@ -81,15 +77,10 @@ public class ApplicationListActivity extends StatusBarActivity {
 	private void showList() {
 		listLayout.removeAllViews();
 		for (final ModelDetail element : getElements()) {
-			LinearLayout row = new LinearLayout(this);
-			row.setOrientation(LinearLayout.HORIZONTAL);
-			row.setPadding(10, 10, 10, 10);
 			ImageView icon = new ImageView(this);
 			icon.setImageBitmap(getListIcon(element));
-			row.addView(icon);
 			LinearLayout texts = new LinearLayout(this);
 			texts.setOrientation(LinearLayout.VERTICAL);
-			texts.setPadding(10, 0, 0, 0);
 			TextView title = new TextView(this);
 			title.setText(element.getListElemLineText(this, 0));
 			title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -98,13 +89,11 @@ public class ApplicationListActivity extends StatusBarActivity {
 			TextView line = new TextView(this);
 			line.setText(element.getListElemLineLabel(this, 0) + " " + element.getListElemLineText(this, 1)); //$NON-NLS-1$
 			texts.addView(line);
-			row.addView(texts);
-			FrameButton button = new FrameButton(this, row, new View.OnClickListener() {
+			addRow(listLayout, 10, icon, texts, new View.OnClickListener() {
 				public void onClick(View v) {
 					openDetails(element);
 				}
-			}, R.drawable.selectable_and_line);
-			listLayout.addView(button.getFrame());
+			});
 		}
 	}
 
@@ -125,9 +114,7 @@ public class ApplicationListActivity extends StatusBarActivity {
 	 */
 	private void openDetails(ModelElement element) {
 		Intent intent = new Intent(getApplicationContext(), element.getDetailClass());
-		Bundle b = new Bundle();
-		b.putInt("model_element_id", getModelPersistance().getModelIndex(element.getUID()));
-		intent.putExtras(b);
+		intent.putExtra("model_element_id", getModelPersistance().getModelIndex(element.getUID()));
 		startActivity(intent);
 	}
 }

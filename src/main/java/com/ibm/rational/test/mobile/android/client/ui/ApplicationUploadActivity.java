@@ -5,10 +5,8 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ibm.rational.test.lt.core.moeb.model.transfer.buildchain.ApplicationUploadResult;
@@ -54,28 +52,20 @@ public class ApplicationUploadActivity extends StatusBarActivity {
 				}
 			});
 		}
-		LinearLayout listLayout = new LinearLayout(this);
+		LinearLayout listLayout = addContent(new LinearLayout(this));
 		listLayout.setOrientation(LinearLayout.VERTICAL);
-		((RelativeLayout)findViewById(R.id.contentlayout)).addView(listLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		for (final OSUtils.InstalledApps app : OSUtils.getInstalledApps(this)) {
-			LinearLayout row = new LinearLayout(this);
-			row.setOrientation(LinearLayout.HORIZONTAL);
-			row.setPadding(10, 10, 10, 10);
 			ImageView icon = new ImageView(this);
 			icon.setImageDrawable(app.getPackageInfo().applicationInfo.loadIcon(getPackageManager()));
-			row.addView(icon, new LinearLayout.LayoutParams(72, 72));
+			icon.setLayoutParams(new LinearLayout.LayoutParams(72, 72));
 			TextView text = new TextView(this);
-			text.setPadding(10, 0, 0, 0);
 			text.setText(app.getName(this) + "\n" + app.getPackageInfo().packageName + " " + app.getPackageInfo().versionName); //$NON-NLS-1$ //$NON-NLS-2$
 			text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-			row.addView(text);
-			FrameButton button = new FrameButton(this, row, new View.OnClickListener() {
+			allButton.add(addRow(listLayout, 10, icon, text, new View.OnClickListener() {
 				public void onClick(View v) {
 					upload(app);
 				}
-			}, R.drawable.selectable_and_line);
-			allButton.add(button);
-			listLayout.addView(button.getFrame());
+			}));
 		}
 	}
 

@@ -4,10 +4,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ibm.rational.test.lt.core.moeb.model.transfer.testscript.DeviceLaunchConfiguration;
@@ -16,7 +14,6 @@ import com.ibm.rational.test.mobile.android.client.ui.internal.Utils;
 import com.ibm.rational.test.mobile.android.client.ui.internal.model.ModelApplication;
 import com.ibm.rational.test.mobile.android.client.ui.internal.model.ModelElement;
 import com.ibm.rational.test.mobile.android.client.ui.internal.model.ModelWepApp;
-import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.FrameButton;
 
 /**
  * Base of the detail screens of an application: its icon and name (a click runs the default
@@ -39,7 +36,9 @@ public abstract class DetailsWithTestListActivity extends StatusBarActivity {
 	/**
 	 * @return the element of the given UID
 	 */
-	protected abstract ModelElement getModelElement(String UID);
+	protected ModelElement getModelElement(String UID) {
+		return getModelPersistance().getModelDetail(UID);
+	}
 
 	/**
 	 * Runs the element's default action (e.g. launching the installed application).
@@ -53,15 +52,10 @@ public abstract class DetailsWithTestListActivity extends StatusBarActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Bundle b = getIntent().getExtras();
-		if (b != null) {
-			modelIdx = b.getInt("model_element_id", -1);
-		}
+		modelIdx = getIntent().getIntExtra("model_element_id", -1);
 		super.onCreate(savedInstanceState, R.layout.main);
-		RelativeLayout content = (RelativeLayout)findViewById(R.id.contentlayout);
-		LinearLayout column = new LinearLayout(this);
+		LinearLayout column = addContent(new LinearLayout(this));
 		column.setOrientation(LinearLayout.VERTICAL);
-		content.addView(column, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		detailsLayout = new LinearLayout(this);
 		detailsLayout.setOrientation(LinearLayout.VERTICAL);
 		column.addView(detailsLayout);
@@ -118,24 +112,17 @@ public abstract class DetailsWithTestListActivity extends StatusBarActivity {
 		testsLayout.removeAllViews();
 		if (element == null) return;
 
-		LinearLayout header = new LinearLayout(this);
-		header.setOrientation(LinearLayout.HORIZONTAL);
-		header.setPadding(10, 10, 10, 10);
 		ImageView icon = new ImageView(this);
 		icon.setImageBitmap(element.getIcon() != null ? element.getIcon() : Utils.instance().getEmptyBmp());
-		header.addView(icon);
 		TextView name = new TextView(this);
 		name.setText(element.getName());
 		name.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		name.setTextSize(20);
-		name.setPadding(10, 0, 0, 0);
-		header.addView(name);
-		FrameButton headerButton = new FrameButton(this, header, new View.OnClickListener() {
+		addRow(detailsLayout, 10, icon, name, new View.OnClickListener() {
 			public void onClick(View v) {
 				defaultAction();
 			}
-		}, R.drawable.selectable_and_line);
-		detailsLayout.addView(headerButton.getFrame());
+		});
 
 		int[] allLabel = getDetailsLabels();
 		for (int i = 0; i < allLabel.length; i++) {
@@ -152,22 +139,15 @@ public abstract class DetailsWithTestListActivity extends StatusBarActivity {
 		}
 
 		for (final TestSuiteAbstract test : getModelPersistance().getTests(element.getUID())) {
-			LinearLayout row = new LinearLayout(this);
-			row.setOrientation(LinearLayout.HORIZONTAL);
-			row.setPadding(15, 10, 10, 10);
 			ImageView testIcon = new ImageView(this);
 			testIcon.setImageBitmap(Utils.instance().getBmpTest());
-			row.addView(testIcon);
 			TextView testName = new TextView(this);
 			testName.setText(test.name != null ? test.name : test.uid);
-			testName.setPadding(10, 0, 0, 0);
-			row.addView(testName);
-			FrameButton testButton = new FrameButton(this, row, new View.OnClickListener() {
+			addRow(testsLayout, 15, testIcon, testName, new View.OnClickListener() {
 				public void onClick(View v) {
 					playTest(test);
 				}
-			}, R.drawable.selectable_and_line);
-			testsLayout.addView(testButton.getFrame());
+			});
 		}
 	}
 

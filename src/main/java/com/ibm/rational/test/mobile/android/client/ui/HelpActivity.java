@@ -24,8 +24,7 @@ public class HelpActivity extends StatusBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.main);
-		Bundle b = getIntent().getExtras();
-		topic = (b == null) ? null : b.getString("help_topic");
+		topic = getIntent().getStringExtra("help_topic");
 		LinearLayout column = new LinearLayout(this);
 		column.setOrientation(LinearLayout.VERTICAL);
 		((RelativeLayout)findViewById(R.id.contentlayout)).addView(column, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

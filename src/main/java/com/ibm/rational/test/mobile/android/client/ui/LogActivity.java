@@ -2,7 +2,6 @@ package com.ibm.rational.test.mobile.android.client.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -26,9 +25,8 @@ public class LogActivity extends StatusBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.main);
-		listLayout = new LinearLayout(this);
+		listLayout = addContent(new LinearLayout(this));
 		listLayout.setOrientation(LinearLayout.VERTICAL);
-		((RelativeLayout)findViewById(R.id.contentlayout)).addView(listLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override

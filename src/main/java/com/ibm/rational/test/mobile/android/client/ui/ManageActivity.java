@@ -2,7 +2,6 @@ package com.ibm.rational.test.mobile.android.client.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -34,14 +33,10 @@ public class ManageActivity extends StatusBarActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Bundle b = getIntent().getExtras();
-		if (b != null) {
-			modelIdx = b.getInt("model_element_id", -1);
-		}
+		modelIdx = getIntent().getIntExtra("model_element_id", -1);
 		super.onCreate(savedInstanceState, R.layout.main);
-		statusText = new TextView(this);
+		statusText = addContent(new TextView(this));
 		statusText.setPadding(15, 10, 10, 10);
-		((RelativeLayout)findViewById(R.id.contentlayout)).addView(statusText, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.ibm.rational.test.mobile.android.client.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -38,10 +37,9 @@ public class PassiveModeActivity extends StatusBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.main);
-		TextView text = new TextView(this);
+		TextView text = addContent(new TextView(this));
 		text.setPadding(15, 10, 10, 10);
 		text.setText(R.string.label_passive_info);
-		((RelativeLayout)findViewById(R.id.contentlayout)).addView(text, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
-		Bundle b = getIntent().getExtras();
-		if (b != null && b.getBoolean("web_ui_only", false)) {
+		if (getIntent().getBooleanExtra("web_ui_only", false)) {
 			getPreferenceScreen().removePreference(findPreference("key_install_category"));
 		}
 		if (!ModelPersistance.isDisplayingDebugSettings()) {

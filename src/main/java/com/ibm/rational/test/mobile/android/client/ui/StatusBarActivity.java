@@ -163,6 +163,31 @@ public abstract class StatusBarActivity extends Activity {
 	}
 
 	/**
+	 * Adds the view to the screen's content, as wide as the screen.
+	 * @return the view
+	 */
+	protected <V extends View> V addContent(V view) {
+		((RelativeLayout)findViewById(R.id.contentlayout)).addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		return view;
+	}
+
+	/**
+	 * Adds to the list a row of the icon then the text; a click on the row calls the listener.
+	 * @return the button of the row
+	 */
+	protected FrameButton addRow(LinearLayout list, int leftPadding, View icon, View text, View.OnClickListener listener) {
+		LinearLayout row = new LinearLayout(this);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setPadding(leftPadding, 10, 10, 10);
+		row.addView(icon);
+		text.setPadding(10, 0, 0, 0);
+		row.addView(text);
+		FrameButton button = new FrameButton(this, row, listener, R.drawable.selectable_and_line);
+		list.addView(button.getFrame());
+		return button;
+	}
+
+	/**
 	 * @return a view id that no view of this activity uses
 	 */
 	public int findId() {

@@ -5,7 +5,6 @@ import android.widget.RelativeLayout;
 
 import com.ibm.rational.test.lt.core.moeb.services.buildchain.ApplicationFileKind;
 import com.ibm.rational.test.mobile.android.client.ui.internal.DeviceTools;
-import com.ibm.rational.test.mobile.android.client.ui.internal.model.ModelElement;
 import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.FrameButton;
 
 /**
@@ -16,11 +15,6 @@ import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.FrameBu
  */
 public class WebUiActivity extends DetailsWithTestListActivity {
 	private FrameButton recordbutton;
-
-	@Override
-	protected ModelElement getModelElement(String UID) {
-		return getModelPersistance().getModelDetail(UID);
-	}
 
 	@Override
 	protected void populateButtons(RelativeLayout topControlBar) {

@@ -1,21 +1,15 @@
 package com.ibm.rational.test.mobile.android.client.ui;
 
+import static com.ibm.rational.test.mobile.android.client.ui.AgentHelper.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.ibm.rational.test.lt.core.moeb.model.transfer.testscript.DeviceTestScript;
-import com.ibm.rational.test.lt.core.moeb.services.FileUpload;
 import com.ibm.rational.test.lt.core.moeb.services.transfer.log.EnvProperty;
 import com.ibm.rational.test.lt.core.moeb.services.transfer.log.LogLevel;
-import com.ibm.rational.test.lt.services.client.moeb.MoebServiceConnection;
-import com.ibm.rational.test.lt.services.client.moeb.buildchain.BuildChainClient;
 import com.ibm.rational.test.lt.services.client.moeb.log.LogClient;
 import com.ibm.rational.test.lt.services.client.moeb.remotemodel.RemoteModelAccessor;
 import com.ibm.rational.test.lt.services.client.moeb.report.ReportClient;
@@ -23,21 +17,15 @@ import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.StatusB
 import com.ibm.rational.test.mobile.android.runtime.service.ServiceObservableData;
 import com.ibm.rational.test.mobile.android.runtime.service.ServiceUtils;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import workbench.WorkbenchServer;
 
 /**
  * Job 9: an instrumented app binds RMOTAgentService through ServiceUtils; what it sends reaches
@@ -46,20 +34,8 @@ import workbench.WorkbenchServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentServiceTest {
-	private WorkbenchServer server;
-	private MoebServiceConnection user;
-
-	/** Runs the main looper until the condition holds (10 s at most) */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 200);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
 	private int count(String name) throws Exception {
-		for (EnvProperty property : new LogClient(user).requestEnvironment()) {
+		for (EnvProperty property : new LogClient(workbench).requestEnvironment()) {
 			if (property.name.equals(name)) return Integer.parseInt(property.value);
 		}
 		return -1;
@@ -72,38 +48,23 @@ public class AgentServiceTest {
 		return false;
 	}
 
-	private static String file(String name, String content) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		return file.getPath();
-	}
-
 	@Test
 	public void instrumentedAppTalksToTheWorkbenchThroughTheAgentService() throws Exception {
-		server = WorkbenchServer.start(0, "user", "pw");
+		startWorkbench();
 		try {
-			Application app = RuntimeEnvironment.getApplication();
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_login", "user").putString("key_password", "pw").commit();
-			final MainActivity main = Robolectric.buildActivity(MainActivity.class,
-					new Intent(app, MainActivity.class).putExtra("workbench_url", server.getUrl())).setup().get();
+			final MainActivity main = launch(new Intent().putExtra("workbench_url", server.getUrl()));
 			await(() -> RemoteModelAccessor.getDeviceRegisterObservable().getData() != null);
-			// the workbench user uploads the application under test
-			user = new MoebServiceConnection(server.getUrl());
-			user.login("user", "pw");
-			FileUpload apk = new FileUpload();
-			apk.file = new File(file("aut.apk", "PK"));
-			apk.mimeType = "application/vnd.android.package-archive";
-			String appUid = new BuildChainClient(user).uploadFile(apk, "under test").uid;
+			String appUid = upload("aut");
 			// the system binds the agent service for the instrumented app
-			Intent bind = new Intent("com.ibm.rational.test.mobile.android.client.ui.RMOTAgentService").setPackage(app.getPackageName());
+			Intent bind = new Intent("com.ibm.rational.test.mobile.android.client.ui.RMOTAgentService").setPackage(app().getPackageName());
 			RMOTAgentService service = Robolectric.buildService(RMOTAgentService.class, bind).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, RMOTAgentService.class), service.onBind(bind));
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app(), RMOTAgentService.class), service.onBind(bind));
 
 			// the instrumented app, recording then playing back (README example)
 			String testUid = UUID.randomUUID().toString(), playbackUid = UUID.randomUUID().toString();
-			ServiceUtils agent = ServiceUtils.instance(app);
+			ServiceUtils agent = ServiceUtils.instance(app());
 			agent.sendRecMsg(LogLevel.Warning, "recorded a tap");
-			agent.sendRecordingLog(appUid, testUid, file("rec.zip", "recording"));
+			agent.sendRecordingLog(appUid, testUid, file("rec.zip", "recording").getPath());
 			await(() -> logged("Warning", "recorded a tap") && count("tests") == 1);
 			agent.sendMsg(LogLevel.Info, "checkout screen shown");
 			final List<DeviceTestScript> scripts = new ArrayList<DeviceTestScript>();
@@ -114,10 +75,10 @@ public class AgentServiceTest {
 			});
 			agent.requestStartTestSuite(testUid, playbackUid);
 			await(() -> scripts.size() == 1 && logged("Info", "checkout screen shown"));
-			agent.requestNextStep(playbackUid, file("result.zip", "step 1 passed"));
+			agent.requestNextStep(playbackUid, file("result.zip", "step 1 passed").getPath());
 			await(() -> ServiceUtils.getNextStepsReceived().getData() != null);
-			assertEquals(1, new ReportClient(user).getAllReports(testUid).length);
-			agent.sendRMMsg(playbackUid, file("rm.zip", "counters"));
+			assertEquals(1, new ReportClient(workbench).getAllReports(testUid).length);
+			agent.sendRMMsg(playbackUid, file("rm.zip", "counters").getPath());
 			await(() -> count("rmLogs") == 1);
 
 			// logged out: the message waits for the login the service starts
@@ -126,9 +87,8 @@ public class AgentServiceTest {
 			agent.sendMsg(LogLevel.Error, "sent while logged out");
 			await(() -> logged("Error", "sent while logged out"));
 			agent.cleanUp();
-			user.dispose();
 		} finally {
-			server.stop();
+			stopWorkbench();
 		}
 	}
 }

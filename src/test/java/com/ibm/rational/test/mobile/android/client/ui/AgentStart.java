@@ -1,9 +1,6 @@
 package com.ibm.rational.test.mobile.android.client.ui;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,11 +34,7 @@ public class AgentStart {
 		WorkbenchServer server = WorkbenchServer.start(Integer.getInteger("workbench.port", 0), user, password);
 		System.out.println("Workbench stand-in at " + server.getUrl());
 		// the device's system installer, a host part: it answers the APK intent
-		Intent apk = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///application.apk"), "application/vnd.android.package-archive");
-		ResolveInfo installer = new ResolveInfo();
-		installer.activityInfo = new ActivityInfo();
-		installer.activityInfo.packageName = installer.activityInfo.name = "com.android.packageinstaller";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(apk, installer);
+		AgentHelper.addInstaller();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 			.putString("key_login", user).putString("key_password", password).commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);

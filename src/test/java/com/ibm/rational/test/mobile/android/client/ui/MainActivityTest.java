@@ -1,5 +1,6 @@
 package com.ibm.rational.test.mobile.android.client.ui;
 
+import static com.ibm.rational.test.mobile.android.client.ui.AgentHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,42 +15,31 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.ibm.rational.test.lt.core.moeb.model.transfer.devices.DeviceAbstract.State;
-import com.ibm.rational.test.lt.services.client.moeb.MoebServiceConnection;
-import com.ibm.rational.test.lt.services.client.moeb.devices.DevicesClient;
 import com.ibm.rational.test.lt.services.client.moeb.remotemodel.RemoteModelAccessor;
-import com.ibm.rational.test.mobile.android.client.ui.internal.DeviceTools;
 import com.ibm.rational.test.mobile.android.client.ui.internal.ModelPersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.log.LogFactory;
 import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.StatusBar;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
-
-import workbench.WorkbenchServer;
 
 /**
  * Issue 3, jobs 1, 2, 3 and 10: MainActivity launched by the host against the workbench stand-in.
@@ -59,30 +49,24 @@ import workbench.WorkbenchServer;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainActivityTest {
-	private static WorkbenchServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 
 	@BeforeClass
-	public static void startWorkbench() throws Exception {
-		server = WorkbenchServer.start(0, "user", "pw");
+	public static void start() throws Exception {
+		startWorkbench();
 	}
 
 	@AfterClass
-	public static void stopWorkbench() {
-		server.stop();
-	}
-
-	@Before
-	public void storeLogin() {
-		pref.edit().putString("key_login", "user").putString("key_password", "pw").commit();
+	public static void stop() {
+		stopWorkbench();
 	}
 
 	/** The user disconnects: the workbench sees the device Disconnected */
 	@After
 	public void disconnect() throws Exception {
 		if (loggedIn()) ((StatusBarActivity) StatusBarActivity.getContext()).getStatusBar().changeConnectionStatus();
-		assertTrue(await(() -> !loggedIn()));
+		await(() -> !loggedIn());
 	}
 
 	@Test
@@ -98,8 +82,9 @@ public class MainActivityTest {
 		assertEquals("package:" + app.getPackageName(), String.valueOf(shadowOf(main).getNextStartedActivity().getData())); // the reset
 		assertNull("waits for the USB bridge", StatusBar.getSharedRemoteModel());
 		// the bridge does not come: the wait ends and the first connection is made
+		CountDownLatch registered = registration();
 		for (Thread t : Thread.getAllStackTraces().keySet()) if ("wait for adb bridge".equals(t.getName())) t.interrupt();
-		assertTrue(await(() -> deviceState() == State.Connected));
+		awaitRegistered(registered);
 		assertTrue(screen(main).contains("Connected to " + server.getUrl()));
 	}
 
@@ -114,14 +99,15 @@ public class MainActivityTest {
 	public void job02_connectRegistersAndDisconnectPingsDisconnected() throws Exception {
 		MainActivity main = launch(new Intent().putExtra("workbench_url", server.getUrl()));
 		assertTrue(screen(main).contains("(disabled) Web applications"));
+		CountDownLatch registered = registration();
 		click(main, "Connect");
-		assertTrue(await(() -> loggedIn() && deviceState() == State.Connected));
+		awaitRegistered(registered);
 		String screen = screen(main);
 		assertTrue(screen, screen.contains("Connected to " + server.getUrl()) && screen.contains("\nDisconnect\n"));
 		assertFalse(screen, screen.contains("(disabled) Web applications") || screen.contains("(disabled) Passive mode"));
 		click(main, "Disconnect");
-		assertTrue(await(() -> !loggedIn() && screen(main).contains("Not connected\n")));
-		assertEquals(State.Disconnected, deviceState());
+		await(() -> !loggedIn() && screen(main).contains("Not connected\n"));
+		assertEquals(State.Disconnected, state());
 		assertTrue(screen(main).contains("(disabled) Web applications"));
 	}
 
@@ -130,25 +116,30 @@ public class MainActivityTest {
 		rearCamera();
 		MainActivity main = launch(new Intent());
 		Intent scan = started(click(main, "Workbench"), CaptureActivity.class);
+		CountDownLatch registered = registration();
 		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", server.getUrl() + "/moeb/qr"));
-		assertTrue(await(this::loggedIn));
+		awaitRegistered(registered);
 		assertEquals(server.getUrl(), pref.getString("key_address", ""));
 		disconnect();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
 		Intent settings = started(click(main, "Workbench"), SettingsActivity.class);
+		registered = registration();
 		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("credential_changed", true));
-		assertTrue(await(this::loggedIn));
+		awaitRegistered(registered);
 	}
 
 	@Test
 	public void job10_networkOfflineLogsOutOnlineLogsIn() throws Exception {
 		MainActivity main = launch(new Intent().putExtra("workbench_url", server.getUrl()));
+		CountDownLatch registered = registration();
 		click(main, "Connect");
-		assertTrue(await(this::loggedIn));
+		awaitRegistered(registered);
 		network(false);
-		assertTrue(await(() -> !loggedIn() && screen(main).contains("Not connected\n")));
+		await(() -> !loggedIn() && screen(main).contains("Not connected\n"));
+		registered = registration();
 		network(true);
-		assertTrue(await(() -> screen(main).contains("Connected to " + server.getUrl())));
+		awaitRegistered(registered);
+		await(() -> screen(main).contains("Connected to " + server.getUrl()));
 	}
 
 	@Test
@@ -158,18 +149,14 @@ public class MainActivityTest {
 		started(click(main, "Connect"), SettingsActivity.class);
 		pref.edit().putString("key_address", server.getUrl()).putString("key_password", "wrong").commit();
 		click(main, "Connect");
-		assertTrue(await(() -> screen(main).contains("Not connected\n")));
+		await(() -> screen(main).contains("Not connected\n"));
 		assertTrue(LogFactory.instance(app).getEntries().stream().anyMatch(e -> e.message.contains("ANDR0090E")));
 		assertTrue(screen(main).contains("\nConnect\n"));
 		server.setServicesVersion(15); // the last test: no need to set it back
 		pref.edit().putString("key_password", "pw").commit();
 		click(main, "Connect");
-		assertTrue(await(() -> shadowOf(main).peekNextStartedActivity() != null));
+		await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		started(main, UpdateActivity.class);
-	}
-
-	private MainActivity launch(Intent extras) {
-		return Robolectric.buildActivity(MainActivity.class, extras.setClass(app, MainActivity.class)).setup().get();
 	}
 
 	/** A new process without an address: the first connection is tried again. */
@@ -194,27 +181,24 @@ public class MainActivityTest {
 		return intent;
 	}
 
-	/** Clicks the row or button whose description starts with the label; returns the activity. */
-	private static Activity click(Activity activity, String label) {
-		View row = views(activity.getWindow().getDecorView(), new ArrayList<View>()).stream()
-			.filter(v -> v.isClickable() && String.valueOf(v.getContentDescription()).startsWith(label + " ")).findFirst().get();
-		row.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
-
 	/** @return the texts shown, one a line, "(disabled) " before those of disabled views */
 	private static String screen(Activity activity) {
 		StringBuilder sb = new StringBuilder("\n");
-		for (View v : views(activity.getWindow().getDecorView(), new ArrayList<View>()))
+		for (View v : views(activity))
 			if (v instanceof TextView) sb.append(v.isEnabled() ? "" : "(disabled) ").append(((TextView) v).getText()).append('\n');
 		return sb.toString();
 	}
 
-	private static List<View> views(View view, List<View> all) {
-		all.add(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), all);
-		return all;
+	/** @return a latch that the device's next registration opens once the agent has handled the answer */
+	private static CountDownLatch registration() {
+		CountDownLatch registered = new CountDownLatch(1);
+		RemoteModelAccessor.getDeviceRegisterObservable().addOneShotObserver((observable, answer, keys) -> registered.countDown());
+		return registered;
+	}
+
+	/** Awaits the registration (a disconnection before the agent has handled it races with its ping) */
+	private static void awaitRegistered(CountDownLatch registration) throws Exception {
+		await(() -> registration.getCount() == 0 && state() == State.Connected);
 	}
 
 	private boolean loggedIn() {
@@ -222,32 +206,9 @@ public class MainActivityTest {
 		return model != null && model.isLoggedIn();
 	}
 
-	/** @return the state of this device as the workbench sees it */
-	private State deviceState() throws Exception {
-		MoebServiceConnection connection = new MoebServiceConnection(server.getUrl());
-		connection.login("user", "pw");
-		try {
-			return new DevicesClient(connection).getDeviceAbstract(DeviceTools.getDeviceId(app)).state;
-		} catch (MoebServiceConnection.MoebServerException e) {
-			return null; // not registered
-		} finally {
-			connection.logout();
-		}
-	}
-
 	private void network(boolean online) {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 			online ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online));
 		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-	}
-
-	/** Runs the main looper until the condition holds, at most 10 s. */
-	private static boolean await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) return true;
-			Thread.sleep(50);
-		}
-		return false;
 	}
 }

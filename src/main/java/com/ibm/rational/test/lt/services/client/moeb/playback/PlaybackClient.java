@@ -54,13 +54,7 @@ public class PlaybackClient extends MoebAbstractClient {
 
 	/** Send the result file of the last steps of a playback and get the next steps */
 	public DeviceTestSteps getNextTestSteps(String playbackUid, FileUpload resultFile) throws IOException, MoebServerException, MoebNotLoggedInException, JSONException {
-		HttpPost post = new HttpPost(moebConnection.getServerUrlBase() + SERVICE_URL + "?action=nextSteps"
-				+ "&playbackUid=" + UriUtil.encode(playbackUid));
-		post.setEntity(fromFileUpload(resultFile, "resultfile", null));
-		HttpResponse response = moebConnection.doRequest(post);
-		String json = EntityUtils.toString(response.getEntity());
-		response.getEntity().consumeContent();
-		return (DeviceTestSteps) JSONUtils.fromJson(json, getClass().getClassLoader());
+		return (DeviceTestSteps) postFile("nextSteps", playbackUid, resultFile, "resultfile");
 	}
 
 	/**
@@ -69,13 +63,7 @@ public class PlaybackClient extends MoebAbstractClient {
 	 */
 	public StatusMessage sendRMLog(String playbackUid, FileUpload rmLog) {
 		try {
-			HttpPost post = new HttpPost(moebConnection.getServerUrlBase() + SERVICE_URL + "?action=rmLog"
-					+ "&playbackUid=" + UriUtil.encode(playbackUid));
-			post.setEntity(fromFileUpload(rmLog, "rmlog", null));
-			HttpResponse response = moebConnection.doRequest(post);
-			String json = EntityUtils.toString(response.getEntity());
-			response.getEntity().consumeContent();
-			return (StatusMessage) JSONUtils.fromJson(json, getClass().getClassLoader());
+			return (StatusMessage) postFile("rmLog", playbackUid, rmLog, "rmlog");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -96,5 +84,16 @@ public class PlaybackClient extends MoebAbstractClient {
 		String json = EntityUtils.toString(response.getEntity());
 		response.getEntity().consumeContent();
 		return (DeviceLaunchConfiguration) JSONUtils.fromJson(json, getClass().getClassLoader());
+	}
+
+	/** Posts a file of a playback in the given part; @return the JSON reply, decoded */
+	private Object postFile(String action, String playbackUid, FileUpload file, String partName) throws IOException, MoebServerException, MoebNotLoggedInException, JSONException {
+		HttpPost post = new HttpPost(moebConnection.getServerUrlBase() + SERVICE_URL + "?action=" + action
+				+ "&playbackUid=" + UriUtil.encode(playbackUid));
+		post.setEntity(fromFileUpload(file, partName, null));
+		HttpResponse response = moebConnection.doRequest(post);
+		String json = EntityUtils.toString(response.getEntity());
+		response.getEntity().consumeContent();
+		return JSONUtils.fromJson(json, getClass().getClassLoader());
 	}
 }

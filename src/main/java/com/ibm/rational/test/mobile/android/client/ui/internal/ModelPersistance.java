@@ -135,8 +135,7 @@ public class ModelPersistance {
 	}
 
 	private void notifyListeners() {
-		final StatusBarActivity current = activity;
-		current.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				for (Runnable listener : allListener) {
 					listener.run();
@@ -390,7 +389,7 @@ public class ModelPersistance {
 		});
 		RemoteModelAccessor.getGetIconObservable().addObserver(new ObservableData.Observer<FileDownload>() {
 			public void update(ObservableData<FileDownload> observable, FileDownload file, Object[] keys) {
-				String uid = (keys != null && keys.length > 0) ? (String)keys[0] : null;
+				String uid = (String)keys[0];
 				ModelDetail detail = getModelDetail(uid);
 				if (detail == null || file == null) return;
 				getFilePersistance().retrieveIcon(file, uid);
@@ -400,8 +399,8 @@ public class ModelPersistance {
 		});
 		RemoteModelAccessor.getTestListObservable().addObserver(new ObservableData.Observer<TestSuiteAbstract[]>() {
 			public void update(ObservableData<TestSuiteAbstract[]> observable, TestSuiteAbstract[] tests, Object[] keys) {
-				String appUid = (keys != null && keys.length > 0) ? (String)keys[0] : null;
-				if (appUid == null || tests == null) return;
+				String appUid = (String)keys[0];
+				if (tests == null) return;
 				synchronized (ModelPersistance.this) {
 					allTests.put(appUid, tests);
 				}
@@ -413,7 +412,6 @@ public class ModelPersistance {
 		});
 		RemoteModelAccessor.getGetApkObservable().addObserver(new ObservableData.Observer<FileDownload>() {
 			public void update(ObservableData<FileDownload> observable, FileDownload file, Object[] keys) {
-				if (keys == null || keys.length < 2 || !(keys[1] instanceof DeviceLaunchConfiguration)) return;
 				DeviceLaunchConfiguration launchConf = (DeviceLaunchConfiguration)keys[1];
 				ApplicationFileKind kind = (ApplicationFileKind)keys[0];
 				synchronized (ModelPersistance.this) {
@@ -518,9 +516,10 @@ public class ModelPersistance {
 		}
 		String pkgName = getPkgName(detail, kind);
 		OSUtils.fillLocalStatus(activity, detail);
-		if (detail.getLocalStatus() == localStatusOf(kind) && getLaunchActivity(pkgName) != null) {
+		String launchActivity = (detail.getLocalStatus() == localStatusOf(kind)) ? getLaunchActivity(pkgName) : null;
+		if (launchActivity != null) {
 			ToolBoxParametersApk params = new ToolBoxParametersApk(true, getModelIndex(uid));
-			params.pushRun(new RunInfo(kind, pkgName, getLaunchActivity(pkgName), getStartingBundle(launchConf)));
+			params.pushRun(new RunInfo(kind, pkgName, launchActivity, getStartingBundle(launchConf)));
 			dispatch(params, kind);
 		} else {
 			getApplicationApk(launchConf, kind);
@@ -608,7 +607,6 @@ public class ModelPersistance {
 			}
 			params.pushInstall(new InstallInfo(ApplicationFileKind.TestPackage, testPkgName, files.get(ApplicationFileKind.TestPackage), false));
 		}
-		final ApplicationFileKind runKind = appKind;
 		final Bundle bundle = getStartingBundle(launchConf);
 		// the launcher activity is known once the package is installed
 		params.pushPostInstall(new Runnable() {
@@ -619,8 +617,8 @@ public class ModelPersistance {
 					return;
 				}
 				ToolBoxParametersApk runParams = new ToolBoxParametersApk(true);
-				runParams.pushRun(new RunInfo(runKind, pkgName, launchActivity, bundle));
-				dispatch(runParams, runKind);
+				runParams.pushRun(new RunInfo(appKind, pkgName, launchActivity, bundle));
+				dispatch(runParams, appKind);
 			}
 		});
 		dispatch(params, null);

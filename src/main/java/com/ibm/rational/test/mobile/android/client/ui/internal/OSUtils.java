@@ -125,11 +125,7 @@ public class OSUtils {
 	 * Sets the local status of the application from the device's packages.
 	 */
 	public static void fillLocalStatus(Context ctx, ModelDetail detail) {
-		if (detail == null) return;
-		Constants.LocalStatus status = getLocalStatus(ctx, ModelPersistance.getPkgName(detail.getApplicationDetails(), ApplicationFileKind.Original));
-		if (status != detail.getLocalStatus()) {
-			detail.setLocalStatus(status);
-		}
+		detail.setLocalStatus(getLocalStatus(ctx, ModelPersistance.getPkgName(detail.getApplicationDetails(), ApplicationFileKind.Original)));
 	}
 
 	/**

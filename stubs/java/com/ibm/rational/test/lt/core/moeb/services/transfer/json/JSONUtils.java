@@ -5,8 +5,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonIOException;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
@@ -17,15 +15,12 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Collection;
 
 /**
  * JSON transfer of objects on Gson. Every object value (model objects, arrays, collections) is
  * written as {"@class":"&lt;class name&gt;","@value":&lt;its JSON&gt;}, at the top level and inside
- * objects, arrays and collections, so that it is read back as an instance of the written class.
- * Strings, numbers, booleans and enum constants are written as Gson writes them.
+ * objects, arrays and collections, so that model objects and arrays are read back as instances of
+ * the written class. Strings, numbers, booleans and enum constants are written as Gson writes them.
  */
 public class JSONUtils {
 	private static final String CLASS = "@class";
@@ -117,10 +112,8 @@ public class JSONUtils {
 			}
 		}
 
-		/** Reads the JSON of a value of class c; values held as Object are read with any. */
-		@SuppressWarnings("unchecked")
+		/** Reads the JSON of a value of class c; the elements of an Object[] are read with any. */
 		private Object body(Class<?> c, JsonElement tree) {
-			TypeAdapter<?> delegate = gson.getDelegateAdapter(this, TypeToken.get(c));
 			if (c == Object[].class) {
 				JsonArray elements = tree.getAsJsonArray();
 				Object[] array = new Object[elements.size()];
@@ -129,29 +122,7 @@ public class JSONUtils {
 				}
 				return array;
 			}
-			if (Collection.class.isAssignableFrom(c)) {
-				Collection<Object> collection = (Collection<Object>) delegate.fromJsonTree(new JsonArray());
-				for (JsonElement element : tree.getAsJsonArray()) {
-					collection.add(any(element));
-				}
-				return collection;
-			}
-			Object object = delegate.fromJsonTree(tree);
-			if (object != null && tree.isJsonObject()) {
-				try {
-					for (Class<?> k = c; k != null; k = k.getSuperclass()) {
-						for (Field f : k.getDeclaredFields()) {
-							if (f.getType() == Object.class && (f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0 && tree.getAsJsonObject().has(f.getName())) {
-								f.setAccessible(true);
-								f.set(object, any(tree.getAsJsonObject().get(f.getName())));
-							}
-						}
-					}
-				} catch (IllegalAccessException e) {
-					throw new JsonIOException(e);
-				}
-			}
-			return object;
+			return gson.getDelegateAdapter(this, TypeToken.get(c)).fromJsonTree(tree);
 		}
 
 		/** Writes values with their class name; reads them back as that class. */
@@ -177,7 +148,7 @@ public class JSONUtils {
 			@Override
 			public Object read(JsonReader in) throws IOException {
 				JsonElement tree = JsonParser.parseReader(in);
-				if (isWrapped(tree) || type.getRawType() == Object.class) {
+				if (isWrapped(tree)) {
 					return any(tree);
 				}
 				return gson.getDelegateAdapter(Factory.this, type).fromJsonTree(tree);

@@ -28,7 +28,6 @@ public class ADBCommand {
 	private int arg0;
 	private int arg1;
 	private int length;
-	private int check;
 	private byte[] data;
 
 	private ADBCommand(int command, int arg0, int arg1, byte[] data) {
@@ -73,22 +72,22 @@ public class ADBCommand {
 		ByteBuffer buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
 		ADBCommand cmd = new ADBCommand(buffer.getInt(), buffer.getInt(), buffer.getInt(), null);
 		cmd.length = buffer.getInt();
-		cmd.check = buffer.getInt();
+		buffer.getInt(); // the data check
 		return (buffer.getInt() == (cmd.command ^ 0xffffffff)) ? cmd : null;
 	}
 
 	public void setOptionalData(byte[] data) {
 		this.data = data;
 		length = (data == null) ? 0 : data.length;
-		check = 0;
+	}
+
+	public byte[] toByteArray() {
+		int check = 0;
 		if (data != null) {
 			for (byte b : data) {
 				check += b & 0xff;
 			}
 		}
-	}
-
-	public byte[] toByteArray() {
 		ByteBuffer buffer = ByteBuffer.allocate(24 + length).order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(command).putInt(arg0).putInt(arg1).putInt(length).putInt(check).putInt(command ^ 0xffffffff);
 		if (data != null) {

@@ -132,7 +132,7 @@ public class ADBSocketServer {
 	 *         the URL itself otherwise
 	 */
 	public String getLocalReverseProxyUrlIfConnected(String url) {
-		if (url == null || !isCommandStreamConnected()) {
+		if (!isCommandStreamConnected()) {
 			return url;
 		}
 		try {

@@ -47,11 +47,7 @@ public class APKToolBoxUSB extends APKToolBox {
 			@Override
 			public void run() {
 				showIndeterminateProgressDialog(true);
-				boolean success = ADBSocketServer.instance().install(apkName, shouldReplace);
-				if (!success) {
-					log.error(new LogMessage(R.string.ANDR0040E_ADB_INSTALL_FAIL));
-				}
-				done(requestcode, success);
+				done(requestcode, ADBSocketServer.instance().install(apkName, shouldReplace), R.string.ANDR0040E_ADB_INSTALL_FAIL);
 			}
 		}).start();
 		return true;
@@ -71,20 +67,20 @@ public class APKToolBoxUSB extends APKToolBox {
 			@Override
 			public void run() {
 				showIndeterminateProgressDialog(true);
-				boolean success = ADBSocketServer.instance().uninstall(pkgName);
-				if (!success) {
-					log.error(new LogMessage(R.string.ANDR0042E_ADB_UNINSTALL_FAIL));
-				}
-				done(requestcode, success);
+				done(requestcode, ADBSocketServer.instance().uninstall(pkgName), R.string.ANDR0042E_ADB_UNINSTALL_FAIL);
 			}
 		}).start();
 		return true;
 	}
 
 	/**
-	 * Hides the progress dialog and gives the result to the calling activity on its UI thread.
+	 * Logs the error of a failed request, hides the progress dialog and gives the result to the
+	 * calling activity on its UI thread.
 	 */
-	private void done(final int requestcode, boolean success) {
+	private void done(final int requestcode, boolean success, int errorId) {
+		if (!success) {
+			log.error(new LogMessage(errorId));
+		}
 		showIndeterminateProgressDialog(false);
 		final int result = success ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 		__currentActivity.runOnUiThread(new Runnable() {

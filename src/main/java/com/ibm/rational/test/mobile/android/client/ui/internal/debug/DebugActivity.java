@@ -1,8 +1,6 @@
 package com.ibm.rational.test.mobile.android.client.ui.internal.debug;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ibm.rational.test.mobile.android.client.ui.R;
@@ -23,9 +21,8 @@ public class DebugActivity extends StatusBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.main);
-		text = new TextView(this);
+		text = addContent(new TextView(this));
 		text.setPadding(15, 10, 10, 10);
-		((RelativeLayout)findViewById(R.id.contentlayout)).addView(text, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override

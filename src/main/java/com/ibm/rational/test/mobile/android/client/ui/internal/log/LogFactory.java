@@ -23,7 +23,7 @@ public class LogFactory {
 	private List<RMOTLog.Entry> allEntry = new ArrayList<RMOTLog.Entry>();
 
 	private LogFactory(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context.getApplicationContext();
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class LogUtils {
 	private Bitmap bmpInfo;
 
 	private LogUtils(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context.getApplicationContext();
 	}
 
 	public static synchronized LogUtils instance(Context context) {

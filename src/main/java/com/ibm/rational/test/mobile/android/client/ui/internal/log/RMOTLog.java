@@ -48,17 +48,13 @@ public class RMOTLog {
 	}
 
 	public void trace(LogMessage msg) { log(LogLevel.Trace, msg, null); }
-	public void trace(LogMessage msg, Throwable t) { log(LogLevel.Trace, msg, t); }
 	public void debug(LogMessage msg) { log(LogLevel.Debug, msg, null); }
-	public void debug(LogMessage msg, Throwable t) { log(LogLevel.Debug, msg, t); }
 	public void info(LogMessage msg) { log(LogLevel.Info, msg, null); }
 	public void info(LogMessage msg, Throwable t) { log(LogLevel.Info, msg, t); }
 	public void warn(LogMessage msg) { log(LogLevel.Warning, msg, null); }
-	public void warn(LogMessage msg, Throwable t) { log(LogLevel.Warning, msg, t); }
 	public void error(LogMessage msg) { log(LogLevel.Error, msg, null); }
 	public void error(LogMessage msg, Throwable t) { log(LogLevel.Error, msg, t); }
 	public void fatal(LogMessage msg) { log(LogLevel.Fatal, msg, null); }
-	public void fatal(LogMessage msg, Throwable t) { log(LogLevel.Fatal, msg, t); }
 
 	private void log(LogLevel level, LogMessage msg, Throwable t) {
 		String text = msg.toString(level);

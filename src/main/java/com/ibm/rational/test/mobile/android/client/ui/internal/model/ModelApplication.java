@@ -21,37 +21,33 @@ public class ModelApplication extends ModelElement {
 		this.application = application;
 	}
 
-	public ApplicationAbstract getApplicationAbstract() {
-		return application;
-	}
-
 	@Override
 	public String getUID() {
-		return (application == null) ? null : application.uid;
+		return application.uid;
 	}
 
 	@Override
 	public String getName() {
-		return (application == null || application.name == null) ? "" : application.name; //$NON-NLS-1$
+		return (application.name == null) ? "" : application.name; //$NON-NLS-1$
 	}
 
 	public String getVersion() {
-		return (application == null || application.version == null) ? "" : application.version; //$NON-NLS-1$
+		return (application.version == null) ? "" : application.version; //$NON-NLS-1$
 	}
 
 	public String getDescription() {
-		return (application == null || application.description == null) ? "" : application.description; //$NON-NLS-1$
+		return (application.description == null) ? "" : application.description; //$NON-NLS-1$
 	}
 
 	/**
 	 * @return the upload date in the device's format, "" when unknown
 	 */
 	public String getUploadDate() {
-		return (application == null || application.uploadDate == 0) ? "" : DateFormat.getDateTimeInstance().format(new Date(application.uploadDate)); //$NON-NLS-1$
+		return (application.uploadDate == 0) ? "" : DateFormat.getDateTimeInstance().format(new Date(application.uploadDate)); //$NON-NLS-1$
 	}
 
 	public ApplicationAbstract.Status getStatus() {
-		return (application == null) ? null : application.status;
+		return application.status;
 	}
 
 	/**

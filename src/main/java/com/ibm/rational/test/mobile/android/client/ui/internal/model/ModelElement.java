@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.ibm.rational.test.mobile.android.client.ui.StatusBarActivity;
 
 /**
- * Base of everything the agent lists: applications, web applications and tests.
+ * Base of everything the agent lists: applications and web applications.
  * A list row shows text line 0 as its title, then label line 0 followed by text line 1.
  * A detail screen shows, for each label it has, the detail text and highlight of the same line.
  */

@@ -13,13 +13,12 @@ import com.ibm.rational.test.mobile.android.client.ui.StatusBarActivity;
 public class FrameButton {
 	private RelativeLayout frame;
 	private RelativeLayout clickLayout;
-	private boolean enabled = true;
 
 	/**
 	 * @param activity the activity giving the view ids
 	 * @param content the content of the button
 	 * @param listener called on click
-	 * @param styleId the background drawable of the click layout, 0 for none
+	 * @param styleId the background drawable of the click layout
 	 */
 	public FrameButton(StatusBarActivity activity, View content, View.OnClickListener listener, int styleId) {
 		frame = new RelativeLayout(activity);
@@ -28,9 +27,7 @@ public class FrameButton {
 		clickLayout = new RelativeLayout(activity);
 		clickLayout.setId(activity.findId());
 		clickLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		if (styleId != 0) {
-			clickLayout.setBackgroundResource(styleId);
-		}
+		clickLayout.setBackgroundResource(styleId);
 		clickLayout.setClickable(true);
 		clickLayout.setFocusable(true);
 		clickLayout.setOnClickListener(listener);
@@ -46,15 +43,10 @@ public class FrameButton {
 		return clickLayout;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
-	}
-
 	/**
 	 * Enables the button when the condition holds, otherwise disables and greys it.
 	 */
 	public void enableDisableButtonOnConditon(boolean enable) {
-		enabled = enable;
 		setEnabled(clickLayout, enable);
 		clickLayout.setAlpha(enable ? 1f : 0.4f);
 	}

@@ -144,7 +144,7 @@ public class StatusBar {
 		remoteModel = RemoteModelAccessor.getInstance(info);
 		connectionStatus = remoteModel.isLoggedIn() ? CONNECTED : CONNECTING;
 		remoteModel.login();
-		showAllState();
+		showState();
 		return true;
 	}
 
@@ -247,14 +247,6 @@ public class StatusBar {
 			public void run() {
 				showState();
 				target.onLoginChanged(logged);
-			}
-		});
-	}
-
-	private void showAllState() {
-		activity.runOnUiThread(new Runnable() {
-			public void run() {
-				showState();
 			}
 		});
 	}

@@ -1,15 +1,14 @@
 package com.ibm.rational.test.mobile.android.client.ui.internal.adb;
 
+import static com.ibm.rational.test.mobile.android.client.ui.AgentHelper.await;
+import static com.ibm.rational.test.mobile.android.client.ui.AgentHelper.connectWorkbenchSide;
+import static com.ibm.rational.test.mobile.android.client.ui.AgentHelper.install;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -52,11 +51,8 @@ public class ADBToolBoxTest {
 			results.add(requestCode + ":" + resultCode);
 		}
 
-		String awaitResult() throws InterruptedException {
-			for (int i = 0; i < 500 && results.isEmpty(); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
+		String awaitResult() throws Exception {
+			await(() -> !results.isEmpty());
 			return results.poll();
 		}
 	}
@@ -137,18 +133,6 @@ public class ADBToolBoxTest {
 		return queue.poll(10, TimeUnit.SECONDS);
 	}
 
-	private static void setInstalled(Activity activity, boolean installed) {
-		if (installed) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = PKG;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = PKG;
-			shadowOf(activity.getPackageManager()).installPackage(info);
-		} else {
-			shadowOf(activity.getPackageManager()).deletePackage(PKG);
-		}
-	}
-
 	private static File apk(Activity activity) throws IOException {
 		File apk = new File(activity.getFilesDir(), "aut.apk");
 		try (FileOutputStream out = new FileOutputStream(apk)) {
@@ -166,7 +150,7 @@ public class ADBToolBoxTest {
 		assertEquals("CNXN host::\0", poll(daemon.received));
 		assertEquals("OPEN shell:pm install -r '" + apk + "'\0", poll(daemon.received));
 		assertEquals("OKAY", poll(daemon.received));
-		setInstalled(activity, true); // the daemon's package manager has installed it
+		install(PKG, PKG, null); // the daemon's package manager has installed it
 		assertEquals("7:" + Activity.RESULT_OK, activity.awaitResult());
 
 		daemon = new Daemon(true);
@@ -174,7 +158,7 @@ public class ADBToolBoxTest {
 		assertEquals("CNXN host::\0", poll(daemon.received));
 		assertEquals("OPEN shell:pm uninstall '" + PKG + "'\0", poll(daemon.received));
 		assertEquals("OKAY", poll(daemon.received));
-		setInstalled(activity, false);
+		shadowOf(activity.getPackageManager()).deletePackage(PKG);
 		assertEquals("8:" + Activity.RESULT_OK, activity.awaitResult());
 	}
 
@@ -189,28 +173,6 @@ public class ADBToolBoxTest {
 		daemon.join();
 		APKToolBoxSilent.instance(activity).install(apk, PKG, 10, false);
 		assertEquals("10:" + Activity.RESULT_CANCELED, activity.awaitResult());
-	}
-
-	private static boolean awaitStream(boolean connected) throws InterruptedException {
-		for (int i = 0; i < 500 && ADBSocketServer.instance().isCommandStreamConnected() != connected; i++) {
-			Thread.sleep(20);
-		}
-		return ADBSocketServer.instance().isCommandStreamConnected();
-	}
-
-	/** Plays the workbench side: connects to the command stream once the device listens. */
-	private static Socket connectWorkbenchSide() throws Exception {
-		assertFalse(awaitStream(false));
-		for (int i = 0; i < 500; i++) {
-			try {
-				Socket socket = new Socket("127.0.0.1", ADBSocketServer.PORT);
-				assertTrue(awaitStream(true));
-				return socket;
-			} catch (IOException e) {
-				Thread.sleep(20);
-			}
-		}
-		throw new IOException("the device does not listen");
 	}
 
 	private static void answer(Socket workbench, String line) throws IOException {
@@ -228,7 +190,7 @@ public class ADBToolBoxTest {
 			assertTrue(toolbox instanceof APKToolBoxUSB);
 			toolbox.install(apk, PKG, 4, true);
 			assertEquals("install -r " + apk, requests.readLine());
-			setInstalled(activity, true); // the workbench side has installed it
+			install(PKG, PKG, null); // the workbench side has installed it
 			answer(workbench, "OK");
 			assertEquals("4:" + Activity.RESULT_OK, activity.awaitResult());
 		}
@@ -248,7 +210,7 @@ public class ADBToolBoxTest {
 			assertEquals("uninstall " + PKG, requests.readLine());
 		}
 		assertEquals("6:" + Activity.RESULT_CANCELED, activity.awaitResult());
-		assertFalse(awaitStream(false));
+		await(() -> !ADBSocketServer.instance().isCommandStreamConnected());
 		assertEquals(url, ADBSocketServer.instance().getLocalReverseProxyUrlIfConnected(url));
 		assertTrue(APKToolBox.instance(activity) instanceof APKToolBoxClassic);
 	}
