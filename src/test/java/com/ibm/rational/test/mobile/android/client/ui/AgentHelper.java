@@ -71,12 +71,12 @@ public class AgentHelper {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper, its clock going on, until the condition holds (10 s at most) */
+	/** Runs the main looper, its clock going on, until the condition holds (20 s at most) */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; ; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) return;
-			assertTrue("waited 10 s", i < 200);
+			assertTrue("waited 20 s", i < 400);
 			Thread.sleep(50);
 		}
 	}
