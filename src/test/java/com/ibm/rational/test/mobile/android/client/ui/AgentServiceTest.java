@@ -87,6 +87,8 @@ public class AgentServiceTest {
 			agent.sendMsg(LogLevel.Error, "sent while logged out");
 			await(() -> logged("Error", "sent while logged out"));
 			agent.cleanUp();
+			// each log reaches the workbench once, as the app sent it: the agent's own log stays on the device
+			assertEquals(1, server.getLogs().stream().filter(log -> log.get("logMsg").contains("checkout screen shown")).count());
 		} finally {
 			stopWorkbench();
 		}

@@ -18,6 +18,7 @@ import com.ibm.rational.test.lt.core.moeb.model.transfer.devices.DeviceAbstract.
 import com.ibm.rational.test.mobile.android.client.ui.internal.Constants.LocalStatus;
 import com.ibm.rational.test.mobile.android.client.ui.internal.FilePersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.ModelPersistance;
+import com.ibm.rational.test.mobile.android.client.ui.internal.log.LogFactory;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -143,7 +144,7 @@ public class ApplicationsTest {
 		await(() -> dialog.getProgress() > 0);
 		await(() -> !dialog.isShowing());
 		assertEquals("PK shop", new String(Files.readAllBytes(FilePersistance.instance(app()).getCacheDir().toPath().resolve("original_apk/com.example.shop.apk"))));
-		await(() -> server.getLogs().stream().anyMatch(log -> log.get("logMsg").startsWith("ANDR0110I: Application com.example.shop uploaded, its build ended at 100%")));
+		await(() -> LogFactory.instance(app()).getEntries().stream().anyMatch(e -> e.message.startsWith("ANDR0110I: Application com.example.shop uploaded, its build ended at 100%")));
 	}
 
 	@Test

@@ -87,19 +87,20 @@ public class ModelPersistance {
 		}
 		allTests.putAll(getFilePersistance().retrieveLocalTests());
 		addObservers();
-		if (activity.shouldWaitForAdbBridge()) {
-			activity.getStatusBar().waitForAdbBridge();
-		}
 	}
 
 	/**
-	 * The first call creates the model; every call rebinds it to the given activity.
+	 * The first call creates the model; every call rebinds it to the given activity, and starts
+	 * the wait for the USB bridge when the activity asks for it.
 	 */
 	public static synchronized ModelPersistance instance(StatusBarActivity activity) {
 		if (__instance == null) {
 			__instance = new ModelPersistance(activity);
 		}
 		__instance.activity = activity;
+		if (activity.shouldWaitForAdbBridge()) {
+			activity.getStatusBar().waitForAdbBridge();
+		}
 		return __instance;
 	}
 

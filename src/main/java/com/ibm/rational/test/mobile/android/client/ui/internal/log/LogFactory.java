@@ -18,20 +18,15 @@ public class LogFactory {
 
 	private static LogFactory __instance;
 
-	private Context context;
 	private Map<ComponentKind, RMOTLog> allLog = new EnumMap<ComponentKind, RMOTLog>(ComponentKind.class);
 	private List<RMOTLog.Entry> allEntry = new ArrayList<RMOTLog.Entry>();
 
-	private LogFactory(Context context) {
-		this.context = context.getApplicationContext();
-	}
-
 	/**
-	 * The first context given is kept (as its application context) for the life of the process.
+	 * One factory serves the whole process, whatever the context given.
 	 */
 	public static synchronized LogFactory instance(Context context) {
 		if (__instance == null) {
-			__instance = new LogFactory(context);
+			__instance = new LogFactory();
 		}
 		return __instance;
 	}
@@ -43,10 +38,6 @@ public class LogFactory {
 			allLog.put(component, log);
 		}
 		return log;
-	}
-
-	Context getContext() {
-		return context;
 	}
 
 	synchronized void addEntry(RMOTLog.Entry entry) {

@@ -4,13 +4,10 @@ import android.util.Log;
 
 import com.ibm.rational.test.lt.core.moeb.services.transfer.log.ComponentKind;
 import com.ibm.rational.test.lt.core.moeb.services.transfer.log.LogLevel;
-import com.ibm.rational.test.lt.services.client.moeb.remotemodel.RemoteModelAccessor;
-import com.ibm.rational.test.mobile.android.client.ui.internal.DeviceTools;
-import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.StatusBar;
 
 /**
  * Log of one component. Every message goes to the Android log and is kept for the log screen;
- * the enabled levels are also sent to the workbench while the device is logged in.
+ * it stays on the device.
  */
 public class RMOTLog {
 	private static final String TAG = "RMOT"; //$NON-NLS-1$
@@ -41,7 +38,7 @@ public class RMOTLog {
 	}
 
 	/**
-	 * Trace and debug messages stay on the device; the other levels are also sent to the workbench.
+	 * @return false for trace and debug messages, which the agent service does not send to the workbench
 	 */
 	public boolean isLogEnable(LogLevel level) {
 		return level != LogLevel.Trace && level != LogLevel.Debug;
@@ -61,13 +58,8 @@ public class RMOTLog {
 		if (t != null) {
 			text += " : " + t; //$NON-NLS-1$
 		}
-		long date = System.currentTimeMillis();
 		Log.println(androidPriority(level), TAG, component + " " + text); //$NON-NLS-1$
-		factory.addEntry(new Entry(level, component, date, text));
-		RemoteModelAccessor remoteModel = StatusBar.getSharedRemoteModel();
-		if (isLogEnable(level) && remoteModel != null && remoteModel.isLoggedIn()) {
-			remoteModel.sendLog(level.toString(), component.name(), DeviceTools.getDeviceId(factory.getContext()), date, text);
-		}
+		factory.addEntry(new Entry(level, component, System.currentTimeMillis(), text));
 	}
 
 	private static int androidPriority(LogLevel level) {

@@ -42,6 +42,7 @@ public class StatusBar {
 	private static int connectionStatus = DISCONNECTED;
 	private static StatusBar current;
 	private static boolean observersAdded = false;
+	private static boolean waitingForAdbBridge = false;
 
 	private StatusBarActivity activity;
 	private RelativeLayout view;
@@ -134,7 +135,7 @@ public class StatusBar {
 			return false;
 		}
 		if (activity.shouldWaitForAdbBridge()) {
-			// the model awaits the USB bridge when it is created; the activity connects then
+			// the model starts the wait for the USB bridge; the activity connects when it ends
 			return true;
 		}
 		ConnectionInformation info = new ConnectionInformation(ADBSocketServer.instance().getLocalReverseProxyUrlIfConnected(address), login, password);
@@ -167,9 +168,11 @@ public class StatusBar {
 
 	/**
 	 * Waits in the background for the USB bridge (the ADB command stream), then tells the
-	 * activity on its UI thread whether it came in time.
+	 * activity on its UI thread whether it came in time. Nothing is done while a wait runs.
 	 */
 	public void waitForAdbBridge() {
+		if (waitingForAdbBridge) return;
+		waitingForAdbBridge = true;
 		final StatusBarActivity waitingActivity = activity;
 		new Thread(new Runnable() {
 			public void run() {
@@ -184,6 +187,7 @@ public class StatusBar {
 				final boolean connected = ADBSocketServer.instance().isCommandStreamConnected();
 				waitingActivity.runOnUiThread(new Runnable() {
 					public void run() {
+						waitingForAdbBridge = false;
 						if (connected) 
 							waitingActivity.onUSBAdbStartupConnectionSuccess();
 						else 
