@@ -81,6 +81,19 @@ public class RMOTAgentService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        // the observables are static: the next service registers its own observers
+        if (listenerRegistered) {
+            RemoteModelAccessor.getLoginLogoutObservable().removeObserver(loginLogoutObserver);
+            RemoteModelAccessor.getPutRecorderLogObservable().removeObserver(recordUploadObserver);
+            RemoteModelAccessor.getStartTestSuiteObservable().removeObserver(deviceTestScriptObserver);
+            RemoteModelAccessor.getNextStepObservable().removeObserver(nextTestStepObserver);
+            initialized = false;
+        }
+        super.onDestroy();
+    }
+
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
@@ -483,11 +496,13 @@ public class RMOTAgentService extends Service {
 
         @Override
         protected void sendOAuth() {
+            // a logout may clear remoteModel before the task runs
+            final RemoteModelAccessor model = remoteModel;
             class asyncSendTask extends AsyncTask<String, Integer, Long> {
 
                 @Override
                 protected Long doInBackground(String... params) {
-                    remoteModel.sendRMLog(playbackUID, resultPath);
+                    model.sendRMLog(playbackUID, resultPath);
                     return null;
                 }
             }

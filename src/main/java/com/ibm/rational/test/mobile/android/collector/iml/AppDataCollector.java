@@ -126,7 +126,6 @@ public class AppDataCollector extends Collector{
 				updateTotalCpu();
 			}catch(Exception e){}
 
-			readStream.close();
 			double total_time_diff = (double) (curStat.cpu_total_time - lastStat.cpu_total_time);
 			if (CommonUtil.DBG) {
 				System.out.println(" total_time_diff " + total_time_diff);
@@ -144,6 +143,12 @@ public class AppDataCollector extends Collector{
 			cSData.sCpuUsage = Double.valueOf(twoDForm.format(cSData.sCpuUsage));			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (readStream != null)
+					readStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -348,6 +353,12 @@ public class AppDataCollector extends Collector{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (readStream != null)
+					readStream.close();
+			} catch (IOException e) {
+			}
 		}
 		cSData.pPSSSize=tPss/1024; // Pss in MB	
 		cSData.pHeapSize = (pDirty+pClean)/1024;
@@ -376,7 +387,7 @@ public class AppDataCollector extends Collector{
 			return (cSData.pVirtMemorySize + pSData.pVirtMemorySize) / 2;
 		}
 		else if (aMode == CMode.DIFF) {
-			return (cSData.pVirtMemorySize + pSData.pVirtMemorySize) / 2;
+			return cSData.pVirtMemorySize - pSData.pVirtMemorySize;
 		}
 		return (cSData.pVirtMemorySize + pSData.pVirtMemorySize) / 2;
 	}
@@ -389,7 +400,7 @@ public class AppDataCollector extends Collector{
 			return (cSData.pHeapSize + pSData.pHeapSize) / 2;
 		}
 		else if (aMode == CMode.DIFF) {
-			return (cSData.pHeapSize + pSData.pHeapSize) / 2;
+			return cSData.pHeapSize - pSData.pHeapSize;
 		}
 		return (cSData.pHeapSize + pSData.pHeapSize) / 2;
 	}
@@ -433,9 +444,8 @@ public class AppDataCollector extends Collector{
 
 	public double getTotalRxBytes(CMode aMode) {
 
-		// samplingPeriod is in ms and is truncated to whole seconds, so 2500 becomes 2. Periods
-		// under 1000 ms give 0, which makes the average infinite or NaN.
-		long samSec = samplingPeriod /1000;
+		// samplingPeriod is in ms, so 2500 gives 2.5 seconds
+		double samSec = samplingPeriod /1000.0;
 
 		if (aMode == CMode.SNAPSHOT)
 			return cSData.cTotalRxBytes;
@@ -449,7 +459,7 @@ public class AppDataCollector extends Collector{
 	}
 
 	public double getTotalTxBytes(CMode aMode) {
-		long samSec = samplingPeriod /1000;
+		double samSec = samplingPeriod /1000.0;
 
 		if (aMode == CMode.SNAPSHOT)
 			return cSData.cTotalTxBytes;

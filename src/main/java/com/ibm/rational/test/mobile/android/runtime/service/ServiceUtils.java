@@ -88,19 +88,20 @@ public class ServiceUtils {
 			dumpServiceConnection = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder ibinder) {
-					dumpMessenger = new Messenger(ibinder);
-					// flush the messages queued while the service was not connected
-					while (queue.size() > 0) {
-						queue.poll().send();
+					// flush the messages queued while the service was not connected; a send
+					// waits for the flush, so none is queued after it
+					synchronized (queue) {
+						dumpMessenger = new Messenger(ibinder);
+						while (queue.size() > 0) {
+							queue.poll().send();
+						}
 					}
 				}
 
 				@Override
 				public void onServiceDisconnected(ComponentName className) {
-					// Clearing the connection makes the next bindService create a fresh
-					// ServiceConnection.
+					// The binding stays: the system connects it again when the service is back.
 					dumpMessenger = null;
-					dumpServiceConnection = null;
 				}
 			};
 		}
@@ -115,7 +116,8 @@ public class ServiceUtils {
 		try {
 			// BIND_AUTO_CREATE starts the agent service if it is not running. If binding throws,
 			// the result stays false and messages remain queued until some later bind connects.
-			result = context.bindService(serviceIntent, dumpServiceConnection, Context.BIND_AUTO_CREATE);
+			// on the application context, so that every send binds through the one context cleanUp unbinds
+			result = context.getApplicationContext().bindService(serviceIntent, dumpServiceConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			String msg = e.getMessage();
 			System.err.println(msg != null ? msg : e.getClass().getName());
@@ -127,11 +129,10 @@ public class ServiceUtils {
 	 * method to call when the test is over
 	 */
 	public void cleanUp() {
-		// Does nothing unless the service is connected. Otherwise the binding, the context and the
-		// singleton stay as they are.
-		if (dumpMessenger != null) {
+		// Does nothing unless a bind was asked for, connected or not yet.
+		if (dumpServiceConnection != null) {
 			if (context != null) {
-				context.unbindService(dumpServiceConnection);
+				context.getApplicationContext().unbindService(dumpServiceConnection);
 			}
 			dumpMessenger = null;
 			dumpServiceConnection = null;
@@ -782,22 +783,23 @@ public class ServiceUtils {
 
 	private abstract class RMOTMessage {
 		public void send() {
-			// Binds on every send. After onServiceDisconnected clears dumpServiceConnection, this
-			// builds a new connection before the next message. It also replaces replyTo each time.
+			// Binds on every send, with the same connection. It also replaces replyTo each time.
 			bindService();
-			if (dumpMessenger != null) {
-				try {
-					Message message = Message.obtain();
-					fillMessage(message);
-					dumpMessenger.send(message);
-				} catch (RemoteException e) {
-					e.printStackTrace();
+			synchronized (queue) {
+				if (dumpMessenger != null) {
+					try {
+						Message message = Message.obtain();
+						fillMessage(message);
+						dumpMessenger.send(message);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				} else {
+					// Not connected yet, so the message is kept and sent from onServiceConnected.
+					// fillMessage runs only at delivery, so a queued message gets its date and replyTo
+					// when the queue is flushed, not when send was called.
+					queue.offer(this);
 				}
-			} else {
-				// Not connected yet, so the message is kept and sent from onServiceConnected.
-				// fillMessage runs only at delivery, so a queued message gets its date and replyTo
-				// when the queue is flushed, not when send was called.
-				queue.offer(this);
 			}
 		}
 

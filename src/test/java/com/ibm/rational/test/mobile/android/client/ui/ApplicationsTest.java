@@ -15,12 +15,20 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.ibm.rational.test.lt.core.moeb.model.transfer.devices.DeviceAbstract.State;
+import com.ibm.rational.test.lt.core.moeb.model.transfer.testsuites.TestSuiteAbstract;
+import com.ibm.rational.test.lt.core.moeb.services.FileDownload;
+import com.ibm.rational.test.lt.core.moeb.services.buildchain.ApplicationFileKind;
 import com.ibm.rational.test.mobile.android.client.ui.internal.Constants.LocalStatus;
 import com.ibm.rational.test.mobile.android.client.ui.internal.FilePersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.ModelPersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.log.LogFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -112,6 +120,29 @@ public class ApplicationsTest {
 		await(() -> status(uid) == LocalStatus.NOT_INSTALLED);
 		click(manage, "Delete files");
 		assertFalse(Arrays.toString(FilePersistance.instance(app()).getCacheDir(uid).list()).contains(".apk"));
+	}
+
+	@Test
+	public void cacheReadsTestsBackAndKeepsNoBrokenDownload() throws Exception {
+		FilePersistance files = FilePersistance.instance(app());
+		TestSuiteAbstract test = new TestSuiteAbstract();
+		test.uid = "smoke test#1";
+		files.storeTest("notes-uid", test);
+		TestSuiteAbstract[] tests = files.retrieveLocalTests().get("notes-uid");
+		assertEquals(1, tests.length);
+		assertEquals("smoke test#1", tests[0].uid);
+
+		FileDownload broken = new FileDownload();
+		broken.inputStream = new SequenceInputStream(new ByteArrayInputStream("PK no".getBytes()), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertNull(files.retrieveApk(broken, "notes-uid", ApplicationFileKind.PlaybackReady));
+		FileDownload whole = new FileDownload();
+		whole.inputStream = new ByteArrayInputStream("PK notes".getBytes());
+		String apk = files.retrieveApk(whole, "notes-uid", ApplicationFileKind.PlaybackReady);
+		assertEquals("PK notes", new String(Files.readAllBytes(Paths.get(apk))));
 	}
 
 	@Test

@@ -27,6 +27,11 @@ public class ObservableData<T> {
 		observers.add(observer);
 	}
 
+	/** The observer is told of no more data */
+	public void removeObserver(Observer<T> observer) {
+		observers.remove(observer);
+	}
+
 	/** The observer is told of the next data only */
 	public void addOneShotObserver(Observer<T> observer) {
 		oneShotObservers.add(observer);

@@ -837,7 +837,8 @@ public class RemoteModelAccessor {
     }
 	
 	/**
-	 * Authentication, not-logged-in and server exceptions all end the session through logout().
+	 * Authentication, not-logged-in and server exceptions all end the session of a live accessor
+	 * through logout().
 	 * Any other Throwable leaves the session as it is. The error goes to the shared error
 	 * observable only while this accessor is live. The request's one-shot observers are removed
 	 * because no data will be set for this request. A null observableData means only the error
@@ -846,7 +847,9 @@ public class RemoteModelAccessor {
 	private void checkReceivedException(Throwable t,
 			ObservableData<?> observableData) {
 		if(t instanceof AuthenticationException){
-			logout();
+			if( ! isDisposed()){
+				logout();
+			}
 		}else if (t instanceof MoebServiceConnection.MoebNotLoggedInException) {
 			if( ! isDisposed()){
 				logout();

@@ -101,7 +101,10 @@ public class FilePersistance {
 		FilePersistance.useSdCard = useSdCard;
 	}
 
-	private void copyFile(File aSourceFile, File aTargetFile)
+	/**
+	 * @return true when the whole source was copied
+	 */
+	private boolean copyFile(File aSourceFile, File aTargetFile)
 	{
 		InputStream inStream          = null;
 		OutputStream outStream        = null;
@@ -112,8 +115,8 @@ public class FilePersistance {
 			{
 				byte[] bucket              = new byte[32*1024];
 				inStream              	   = new BufferedInputStream(new FileInputStream(aSourceFile));
-				// The target is truncated, not appended to. Copy errors are only logged, so
-				// saveOriginalApk still records the target in the model.
+				// The target is truncated, not appended to. After a copy error saveOriginalApk
+				// does not record the target in the model.
 				outStream = new BufferedOutputStream(new FileOutputStream(aTargetFile, false));
 				int bytesRead              = 0;
 				while (bytesRead != -1)
@@ -130,6 +133,7 @@ public class FilePersistance {
 				if (inStream != null)  inStream.close();
 				if (outStream != null) outStream.close();
 			}
+			return true;
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -139,6 +143,7 @@ public class FilePersistance {
 		{
 			getLog().error(new LogMessage(R.string.ANDR0012E_IO_ERROR), ex);
 		}
+		return false;
 	}
 	
 	private File getOriginalSaveFolder()
@@ -235,8 +240,8 @@ public class FilePersistance {
 		PackageInfo info = app.getPackageInfo();
 		File apkOriginal = new File(app.getApk()); 
 		File target = new File(getOriginalSaveFolder(), info.packageName+".apk");
-		copyFile(apkOriginal , target);
-		updatePersistedModel(app, target);
+		if (copyFile(apkOriginal , target))
+			updatePersistedModel(app, target);
 	}
 
 	private void appendElem(StringBuilder builder, String elem)
@@ -648,7 +653,7 @@ public class FilePersistance {
 				if(allSubChild != null) {
 					List<TestSuiteAbstract> allTst = new ArrayList<TestSuiteAbstract>();
 					for(File subChild : allSubChild) {
-						File testFile = getTestFile(appUID, subChild.getName());
+						File testFile = new File(subChild, TEST_NAME+TXT_FILE);
 						String content = readTxtFile(testFile);
 						if(content != null) {
 							try {
@@ -784,8 +789,9 @@ public class FilePersistance {
 					// written back as 0xFF.
 					InputStream istream = fd.inputStream;
 					if(istream != null) {
+						FileOutputStream fos = null;
 						try {
-							FileOutputStream fos = new FileOutputStream(newFile);
+							fos = new FileOutputStream(newFile);
 							int data = istream.read();
 							char c;
 							while(data != -1) {
@@ -801,6 +807,13 @@ public class FilePersistance {
 							return null;
 						} catch (IOException e) {
 							getLog().error(new LogMessage(R.string.ANDR0056E_GET_ICON), e);
+							// a partial file would later be taken for a complete one
+							try {
+								if (fos != null) fos.close();
+								istream.close();
+							} catch (IOException e1) {
+							}
+							newFile.delete();
 							return null;
 						}
 					} else  if(fd.file != null){						

@@ -10,6 +10,7 @@ import com.ibm.rational.test.mobile.android.client.ui.internal.log.LogMessage;
 import com.ibm.rational.test.mobile.android.client.ui.internal.log.RMOTLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -44,6 +45,8 @@ public class ADBScript {
 		} catch (Throwable e) {
 			log.error(new LogMessage(R.string.ANDR0041E_ADB_EXCEPTION), e);
 			return false;
+		} finally {
+			close();
 		}
 		return true;
 	}
@@ -60,6 +63,8 @@ public class ADBScript {
 		} catch (Throwable e) {
 			log.error(new LogMessage(R.string.ANDR0041E_ADB_EXCEPTION), e);
 			return false;
+		} finally {
+			close();
 		}
 		return true;
 	}
@@ -76,6 +81,8 @@ public class ADBScript {
 		} catch (Throwable e) {
 			log.error(new LogMessage(R.string.ANDR0041E_ADB_EXCEPTION), e);
 			return false;
+		} finally {
+			close();
 		}
 		return true;
 	}
@@ -94,7 +101,7 @@ public class ADBScript {
 			public void run() {
 				try {
 					adbReady = false;
-					new Socket("127.0.0.1", getADBPort());
+					new Socket("127.0.0.1", getADBPort()).close();
 					adbReady = true;
 				} catch (UnknownHostException e) {
 				} catch (IOException e) {} 
@@ -123,6 +130,14 @@ public class ADBScript {
 	
 	private void init(String hostName) throws IOException {
 		socket = new Socket(hostName, getADBPort());
+	}
+
+	private void close() {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	private boolean connectionHandshake() throws IOException{
@@ -155,13 +170,21 @@ public class ADBScript {
 				log.error(new LogMessage(R.string.ANDR0040E_ADB_INSTALL_FAIL));
 				success = false;
 			} else {
-			 
-				channelOut = dataRes.getArg0();
-				channelIn = dataRes.getArg1(); 
-				
-				String msg = dataRes.toStringData();
-				log.trace(new LogMessage(R.string.ANDR0045T_ADB_DEBUG_CHANNEL, msg != null ? msg : ""));
-				send(ADBCommand.createOkay(channelIn, channelOut));
+				// the package manager's output ends with Success or Failure [reason]
+				String output = "";
+				do {
+					channelOut = dataRes.getArg0();
+					channelIn = dataRes.getArg1(); 
+					
+					String msg = dataRes.toStringData();
+					log.trace(new LogMessage(R.string.ANDR0045T_ADB_DEBUG_CHANNEL, msg != null ? msg : ""));
+					send(ADBCommand.createOkay(channelIn, channelOut));
+					output += (msg != null ? msg : "");
+				} while (!output.contains("Success") && !output.contains("Failure") && (dataRes = receiveCmd()).getKind() == 6);
+				if (!output.contains("Success")) {
+					log.error(new LogMessage(R.string.ANDR0040E_ADB_INSTALL_FAIL));
+					success = false;
+				}
 			}
 		}
 		return success;
@@ -189,7 +212,8 @@ public class ADBScript {
 				String msg = res.toStringData();
 				log.trace(new LogMessage(R.string.ANDR0045T_ADB_DEBUG_CHANNEL, msg != null ? msg : ""));
 				send(ADBCommand.createOkay(channelIn, channelOut));
-				success = true;
+				// the package manager answers Success or Failure [reason]
+				success = (msg != null && msg.contains("Success"));
 			}
 		}
 		return success;
@@ -234,12 +258,19 @@ public class ADBScript {
 		}
 	}
 
+	private int readByte() throws IOException {
+		int data = socket.getInputStream().read();
+		if (data == -1)
+			throw new EOFException();
+		return data;
+	}
+
 	public ADBCommand receiveCmd() throws IOException{
 		// Read the header
 		ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 		try {
 			for(int i = 0; i < 24; i++){
-				headerStream.write(socket.getInputStream().read());
+				headerStream.write(readByte());
 			}
 			ADBCommand cmd = ADBCommand.decodeHeader(headerStream.toByteArray());
 			
@@ -250,7 +281,7 @@ public class ADBScript {
 					ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 					try {
 						while(length>0){
-							dataStream.write(socket.getInputStream().read());
+							dataStream.write(readByte());
 							length--;
 						}						
 						cmd.setOptionalData(dataStream.toByteArray());

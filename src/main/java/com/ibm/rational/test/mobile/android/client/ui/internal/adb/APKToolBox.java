@@ -21,6 +21,7 @@ import com.ibm.rational.test.mobile.android.client.ui.internal.log.RMOTLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,7 +52,7 @@ public abstract class APKToolBox {
 	 * @param remoteFile - url from where to download the APK file 
 	 * @return String - path to downloaded file, null for parameter error or processing error
 	 */
-	@SuppressLint({ "WorldReadableFiles", "WorldWriteableFiles" })
+	@SuppressLint("WorldReadableFiles")
 	public String download(String remoteFile) {
 		String localPath = null;
 		if (remoteFile == null) {
@@ -65,24 +66,23 @@ public abstract class APKToolBox {
 			} else {
 				String destName = remoteFile.substring(pos + 1);
 				FileOutputStream output = null;
-				HttpURLConnection connection;
+				InputStream input = null;
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(remoteFile);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
-					connection.setDoOutput(true);
 					connection.connect();
 
-					InputStream input;
 					byte[] data = new byte[1024];
 					int count;
 
 					File file = __context.getFilesDir();
 					localPath = new File(file, destName).getAbsolutePath();
 
+					// the installer reads the file: readable by all, written by the agent alone
 					output = __currentActivity.openFileOutput(destName,
-							Context.MODE_WORLD_WRITEABLE
-									| Context.MODE_WORLD_READABLE);
+							Context.MODE_WORLD_READABLE);
 					input = connection.getInputStream();
 					while ((count = input.read(data)) != -1) {
 						output.write(data, 0, count);
@@ -92,6 +92,13 @@ public abstract class APKToolBox {
 				} catch (Throwable e) {
 					log.error(new LogMessage(R.string.ANDR0051E_ADB_UPDATE_ERROR, e));
 					localPath = null;
+					try {
+						if (output != null) output.close();
+						if (input != null) input.close();
+					} catch (IOException e1) {
+					}
+				} finally {
+					if (connection != null) connection.disconnect();
 				}
 			}
 		}
@@ -227,8 +234,9 @@ public abstract class APKToolBox {
 		for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
 			if (procInfo.pkgList != null) {
 				for (String pkgName : procInfo.pkgList) {
-					if (targetPackage.equals(pkgName)) {
-						processList.add(procInfo.processName);
+					// killBackgroundProcesses takes a package name, not a process name
+					if (targetPackage.equals(pkgName) && !processList.contains(targetPackage)) {
+						processList.add(targetPackage);
 						break;
 					}
 				}

@@ -77,15 +77,15 @@ public class LogMessage {
 	}
 
 	/**
-	 * Uses this message's own context only when the shared Resources is already set. Otherwise it
-	 * falls back to ApplicationListActivity's context, then RMOTAgentService's. Returns true only
-	 * once Resources was obtained.
+	 * Uses this message's own context when it has one. Otherwise it falls back to
+	 * ApplicationListActivity's context, then RMOTAgentService's. Returns true only once Resources
+	 * was obtained.
 	 */
 	private boolean initialize() {
 		boolean ret = false;
 		
 		Context inContext = null;
-		if ((context != null) && (resources != null)) {
+		if (context != null) {
 			inContext = context;
 		} else {
 			inContext = ApplicationListActivity.getContext();

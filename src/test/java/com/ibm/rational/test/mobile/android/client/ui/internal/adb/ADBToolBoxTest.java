@@ -61,10 +61,11 @@ public class ADBToolBoxTest {
 	private static class Daemon extends Thread {
 		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		private final ServerSocket server;
-		private final boolean acceptHandshake;
+		private final String[] output;
 
-		Daemon(boolean acceptHandshake) throws IOException {
-			this.acceptHandshake = acceptHandshake;
+		/** @param output what the shell writes back, a message each; none: the handshake is refused */
+		Daemon(String... output) throws IOException {
+			this.output = output;
 			server = new ServerSocket(ADBScript.getADBPort(), 1, InetAddress.getByName("127.0.0.1"));
 			start();
 		}
@@ -75,7 +76,7 @@ public class ADBToolBoxTest {
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				OutputStream out = socket.getOutputStream();
 				int[] msg = read(in);
-				if (!acceptHandshake) {
+				if (output.length == 0) {
 					write(out, CLSE, 0, 0, "");
 					return;
 				}
@@ -83,9 +84,11 @@ public class ADBToolBoxTest {
 				msg = read(in);
 				int clientId = msg[1];
 				write(out, OKAY, 100, clientId, "");
-				write(out, WRTE, 100, clientId, "Success\n");
-				msg = read(in);
-				received.add((msg[0] == OKAY && msg[1] == clientId && msg[2] == 100) ? "OKAY" : "bad OKAY");
+				for (String text : output) {
+					write(out, WRTE, 100, clientId, text);
+					msg = read(in);
+					received.add((msg[0] == OKAY && msg[1] == clientId && msg[2] == 100) ? "OKAY" : "bad OKAY");
+				}
 			} catch (IOException e) {
 				received.add(e.toString());
 			}
@@ -145,15 +148,16 @@ public class ADBToolBoxTest {
 	public void installsAndUninstallsSilentlyThroughTheAdbDaemon() throws Exception {
 		ResultActivity activity = Robolectric.buildActivity(ResultActivity.class).setup().get();
 		String apk = apk(activity).getPath();
-		Daemon daemon = new Daemon(true);
+		Daemon daemon = new Daemon("\tpkg: " + apk + "\r\n", "Success\r\n");
 		assertTrue(APKToolBoxSilent.instance(activity).install(apk, PKG, 7, true));
 		assertEquals("CNXN host::\0", poll(daemon.received));
 		assertEquals("OPEN shell:pm install -r '" + apk + "'\0", poll(daemon.received));
 		assertEquals("OKAY", poll(daemon.received));
+		assertEquals("OKAY", poll(daemon.received));
 		install(PKG, PKG, null); // the daemon's package manager has installed it
 		assertEquals("7:" + Activity.RESULT_OK, activity.awaitResult());
 
-		daemon = new Daemon(true);
+		daemon = new Daemon("Success\r\n");
 		assertTrue(APKToolBoxSilent.instance(activity).uninstall(PKG, 8));
 		assertEquals("CNXN host::\0", poll(daemon.received));
 		assertEquals("OPEN shell:pm uninstall '" + PKG + "'\0", poll(daemon.received));
@@ -163,16 +167,24 @@ public class ADBToolBoxTest {
 	}
 
 	@Test
-	public void silentInstallFailsWhenTheDaemonRefusesTheHandshakeOrIsAbsent() throws Exception {
+	public void silentInstallOrUninstallFailsWhenTheDaemonRefusesOrIsAbsentOrThePackageManagerFails() throws Exception {
 		ResultActivity activity = Robolectric.buildActivity(ResultActivity.class).setup().get();
 		String apk = apk(activity).getPath();
-		Daemon daemon = new Daemon(false);
+		Daemon daemon = new Daemon();
 		APKToolBoxSilent.instance(activity).install(apk, PKG, 9, false);
 		assertEquals("CNXN host::\0", poll(daemon.received));
 		assertEquals("9:" + Activity.RESULT_CANCELED, activity.awaitResult());
 		daemon.join();
 		APKToolBoxSilent.instance(activity).install(apk, PKG, 10, false);
 		assertEquals("10:" + Activity.RESULT_CANCELED, activity.awaitResult());
+		daemon = new Daemon("\tpkg: " + apk + "\r\n", "Failure [INSTALL_FAILED_INVALID_APK]\r\n");
+		APKToolBoxSilent.instance(activity).install(apk, PKG, 11, false);
+		assertEquals("11:" + Activity.RESULT_CANCELED, activity.awaitResult());
+		daemon.join();
+		install(PKG, PKG, null);
+		daemon = new Daemon("Failure [DELETE_FAILED_DEVICE_POLICY_MANAGER]\r\n");
+		APKToolBoxSilent.instance(activity).uninstall(PKG, 12);
+		assertEquals("12:" + Activity.RESULT_CANCELED, activity.awaitResult());
 	}
 
 	private static void answer(Socket workbench, String line) throws IOException {
