@@ -116,7 +116,7 @@ public class ServiceUtils {
 		try {
 			// BIND_AUTO_CREATE starts the agent service if it is not running. If binding throws,
 			// the result stays false and messages remain queued until some later bind connects.
-			// on the application context, so that every send binds through the one context cleanUp unbinds
+			// Every send binds through the application context, the one that cleanUp unbinds.
 			result = context.getApplicationContext().bindService(serviceIntent, dumpServiceConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			String msg = e.getMessage();
