@@ -39,8 +39,8 @@ public class BuildChainClient extends MoebAbstractClient {
 
 	/** Upload a file and get info about the uploaded application*/
 	public ApplicationUploadResult uploadFile(FileUpload uploadedFile, String appDescription) throws IOException, MoebServerException, MoebNotLoggedInException, ParseException, JSONException {
-		// Delegates with no progress listener. The cast names the overload being called.
-		return uploadFile(uploadedFile, appDescription, (ProgressListener)null);
+		// Delegates with no progress listener.
+		return uploadFile(uploadedFile, appDescription, null);
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class BuildChainClient extends MoebAbstractClient {
 	 */
 	public ApplicationUploadResult uploadFile(FileUpload uploadedFile, String appDescription, String workspaceFolder, boolean forceRebuild, FileUpload signingKeystore, String signingKeyStorePassword, String signingAlias, String signingAliasPassword, boolean keepData) throws IOException, MoebServerException, MoebNotLoggedInException, ParseException, JSONException {
 		// Same as the full overload, but with no progress listener.
-		return uploadFile(uploadedFile, appDescription, workspaceFolder, forceRebuild, signingKeystore, signingKeyStorePassword, signingAlias, signingAliasPassword, keepData, (ProgressListener)null);
+		return uploadFile(uploadedFile, appDescription, workspaceFolder, forceRebuild, signingKeystore, signingKeyStorePassword, signingAlias, signingAliasPassword, keepData, null);
 	}
 	
 	/** Upload a file and get info about the uploaded application*/

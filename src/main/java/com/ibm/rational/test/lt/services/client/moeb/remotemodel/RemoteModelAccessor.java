@@ -58,9 +58,9 @@ public class RemoteModelAccessor {
 	private static ObservableData<RegisterResponse> deviceRegisterObservable=new ObservableData<RegisterResponse>();
 	private static ObservableData<String> putRecorderLogObservable = new ObservableData<String>(); // String : input file path
 	private static ObservableData<StatusMessage> pingObservable = new ObservableData<StatusMessage>();
-	private static ObservableData<DeviceTestScript> testSuiteToStart=new ObservableData<DeviceTestScript>();
-	private static ObservableData<DeviceTestSteps> nextTestStep=new ObservableData<DeviceTestSteps>();
-	private static ObservableData<TestReport[]> testReports = new ObservableData<TestReport[]>();
+	private static ObservableData<DeviceTestScript> startTestSuiteObservable=new ObservableData<DeviceTestScript>();
+	private static ObservableData<DeviceTestSteps> nextStepObservable=new ObservableData<DeviceTestSteps>();
+	private static ObservableData<TestReport[]> testReportsObservable = new ObservableData<TestReport[]>();
 	private static ObservableData<DeviceLaunchConfiguration> launchConfigObservable = new ObservableData<DeviceLaunchConfiguration>();
 	private static ObservableData<BuildProgress> buildProgressObservable = new ObservableData<BuildProgress>();
 	private static ObservableData<String> helpObservable = new ObservableData<String>();
@@ -238,15 +238,15 @@ public class RemoteModelAccessor {
 	}
 	
 	public static ObservableData<DeviceTestScript> getStartTestSuiteObservable() {
-		return testSuiteToStart;
+		return startTestSuiteObservable;
 	}
 	
 	public static ObservableData<DeviceTestSteps> getNextStepObservable() {
-		return nextTestStep;
+		return nextStepObservable;
 	}
 	
 	public static ObservableData<TestReport[]> getTestReportsObservable() {
-		return testReports;
+		return testReportsObservable;
 	}
 	
 	public static ObservableData<DeviceLaunchConfiguration> getLaunchConfigObservable() {
@@ -365,9 +365,9 @@ public class RemoteModelAccessor {
 			deviceRegisterObservable.reset();
 			putRecorderLogObservable.reset();
 			pingObservable.reset();
-			testSuiteToStart.reset();
-			nextTestStep.reset();
-			testReports.reset();
+			startTestSuiteObservable.reset();
+			nextStepObservable.reset();
+			testReportsObservable.reset();
 			launchConfigObservable.reset();
 			buildProgressObservable.reset();
 			helpObservable.reset();

@@ -19,15 +19,15 @@ public class WebGuiClient extends MoebAbstractClient {
 	}
 	
 	public FileDownload getJavascriptsSource(String source_kind, String[] webUIPluginVersion, long lastFetched) throws IOException, MoebServiceConnection.MoebServerException, MoebServiceConnection.MoebNotLoggedInException {
-	    HttpGet helper = new HttpGet(moebConnection.getServerUrlBase() + "/moeb/service/com.ibm.rational.test.lt.core.moeb.services.webgui.IWebGuiService/?action=getJavascriptsSource&source_kind=" + UriUtil.encode(source_kind));
+	    HttpGet request = new HttpGet(moebConnection.getServerUrlBase() + "/moeb/service/com.ibm.rational.test.lt.core.moeb.services.webgui.IWebGuiService/?action=getJavascriptsSource&source_kind=" + UriUtil.encode(source_kind));
 		
-	    setIfModifiedSince(helper, lastFetched);
+	    setIfModifiedSince(request, lastFetched);
 	
 		if(webUIPluginVersion!=null && webUIPluginVersion.length > 0 && webUIPluginVersion[0] != null) {
-			helper.addHeader(RTW_WEB_UI_PLUGIN_VERSION, UriUtil.encode(webUIPluginVersion[0]));
+			request.addHeader(RTW_WEB_UI_PLUGIN_VERSION, UriUtil.encode(webUIPluginVersion[0]));
 		}
 		// execute
-		HttpResponse response = moebConnection.doRequest(helper, false, true, true);
+		HttpResponse response = moebConnection.doRequest(request, false, true, true);
 		// handle response
 		if(webUIPluginVersion!=null && webUIPluginVersion.length > 0 ) {
 			if(response.containsHeader(RTW_WEB_UI_PLUGIN_VERSION)) {
