@@ -126,7 +126,7 @@ public class AppDataCollector extends Collector{
 				updateTotalCpu();
 			}catch(Exception e){}
 
-			double total_time_diff = (double) (curStat.cpu_total_time - lastStat.cpu_total_time);
+			double total_time_diff = curStat.cpu_total_time - lastStat.cpu_total_time;
 			if (CommonUtil.DBG) {
 				System.out.println(" total_time_diff " + total_time_diff);
 				System.out.println("curStat: " + curStat);
@@ -160,7 +160,7 @@ public class AppDataCollector extends Collector{
 
 		for (Iterator<RunningAppProcessInfo> iterator = processes.iterator(); iterator.hasNext();) {
 
-			processInfo = (RunningAppProcessInfo) iterator.next();
+			processInfo = iterator.next();
 			try {
 				if (processInfo.processName.equals(packageName.trim())) {
 					dstProcessInfo = processInfo;
@@ -208,17 +208,17 @@ public class AppDataCollector extends Collector{
 	}
 
 	/**
-	 * Copies f1 to f2 one byte at a time. Read or write errors are ignored, so f2 may end up
-	 * partial or empty. Each stream is closed on its own.
+	 * Copies source to target one byte at a time. Read or write errors are ignored, so target may
+	 * end up partial or empty. Each stream is closed on its own.
 	 */
-	static public void readProc(File f1, File f2) {
+	static public void copyFile(File source, File target) {
 		InputStream in = null;
 		OutputStream out = null;
 
 		try {
 
-			in = new FileInputStream(f1);
-			out = new FileOutputStream(f2);
+			in = new FileInputStream(source);
+			out = new FileOutputStream(target);
 
 			int c;
 			while ((c = in.read()) != -1)
@@ -245,7 +245,7 @@ public class AppDataCollector extends Collector{
 
 	public void updateNetStatFromXt() {
 		readStream = null;
-		File od_proc = null;
+		File tempCopy = null;
 		if (dstProcessInfo != null) {
 			try {
 				String file = "/proc/" + dstProcessInfo.pid + "/net/xt_qtaguid/stats";
@@ -253,11 +253,11 @@ public class AppDataCollector extends Collector{
 				// Copy the stats file to a temporary file and read the copy
 				String temp = mContext.getApplicationContext().getFileStreamPath("tempXtUID").toString();
 				File in = new File(file);
-				od_proc = new File(temp);
+				tempCopy = new File(temp);
 
-				readProc(in, od_proc);
+				copyFile(in, tempCopy);
 
-				readStream = new BufferedReader(new FileReader(od_proc));
+				readStream = new BufferedReader(new FileReader(tempCopy));
 				readStream.readLine(); // ignore first line
 				String s;
 				// Totals restart at zero because every row for the uid, across tags and
@@ -294,7 +294,7 @@ public class AppDataCollector extends Collector{
 					if (readStream != null)
 						readStream.close();
 					// The temporary copy is removed even when reading fails.
-					od_proc.delete();
+					tempCopy.delete();
 				}catch(IOException e1){
 					System.out.println("could not close /proc/net/xt_qtaguid/stats");
 				}
@@ -309,9 +309,9 @@ public class AppDataCollector extends Collector{
 			// Only one pid is passed in, so mInfo[0] is its entry. PSS is reported in KB, so 51200
 			// KB becomes 50.0 MB.
 			Debug.MemoryInfo mInfo[] = aManager.getProcessMemoryInfo(pid);
-			Debug.MemoryInfo uidMem = mInfo[0];
+			Debug.MemoryInfo memoryInfo = mInfo[0];
 
-			cSData.pPSSSize = uidMem.getTotalPss();
+			cSData.pPSSSize = memoryInfo.getTotalPss();
 			cSData.pHeapSize = cSData.pPSSSize/1024.0;
 			// vsize comes from the last updateCpu, so updateCpu has to run before this in
 			// update().
