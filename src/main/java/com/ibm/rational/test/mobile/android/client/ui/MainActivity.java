@@ -17,6 +17,7 @@ import com.ibm.rational.test.mobile.android.client.ui.internal.FilePersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.ModelPersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.OSUtils;
 import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.FrameButton;
+import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.StatusBar;
 import com.ibm.rational.test.mobile.android.client.ui.internal.toolbox.ActivityScheduler;
 
 /**
@@ -158,7 +159,7 @@ public class MainActivity extends StatusBarActivity {
 	public void onStart() {
 		super.onStart();
 		updateServer();
-		updateButtons(getStatusBar().getConnectionStatus() == 1);
+		updateButtons(getStatusBar().getConnectionStatus() == StatusBar.CONNECTED);
 		getModelPersistance().setPassiveMode(false);
 		
 	}
@@ -345,7 +346,7 @@ public class MainActivity extends StatusBarActivity {
 		}		
 		
 
-		public void disableOnCondition(boolean enable) {
+		public void enableOnCondition(boolean enable) {
 			this.frameButton.enableDisableButtonOnConditon(enable);
 		}
 	}
@@ -397,10 +398,10 @@ public class MainActivity extends StatusBarActivity {
 	
 		final boolean isWebUiOnly = DeviceTools.instance(this).isWebUiOnly();
 		
-		uploadMenu.disableOnCondition(logged && isActiveMode && !isWebUiOnly);
-		passiveMenu.disableOnCondition(logged);
-		manageMenu.disableOnCondition(logged && isActiveMode && !isWebUiOnly);
-		manageWebMenu.disableOnCondition(logged && isActiveMode);
+		uploadMenu.enableOnCondition(logged && isActiveMode && !isWebUiOnly);
+		passiveMenu.enableOnCondition(logged);
+		manageMenu.enableOnCondition(logged && isActiveMode && !isWebUiOnly);
+		manageWebMenu.enableOnCondition(logged && isActiveMode);
 
 		if (logged) 
 			connectMenu.setTitleAndSummary(getString(R.string.label_main_disconnect), getString(R.string.label_main_disconnect_hint));

@@ -39,9 +39,9 @@ public class RMOTAgentService extends Service {
     private String deviceUID = null;
     public RemoteModelAccessor remoteModel;
     private Messenger messenger = new Messenger(new IncomingHandler());
-    private String SRV_ADDRESS;
-    private String LOGIN;
-    private String PASSWORD;
+    private String serverAddress;
+    private String login;
+    private String password;
     private ObservableData.Observer<Boolean> loginLogoutObserver;
     private ObservableData.Observer<String> recordUploadObserver;
     private ObservableData.Observer<DeviceTestScript> deviceTestScriptObserver;
@@ -72,7 +72,7 @@ public class RMOTAgentService extends Service {
 
         loginToRemoteModel();
 
-        this.deviceUID = DeviceTools.getUidFromStorage(this);
+        this.deviceUID = DeviceTools.writeUidToStorage(this);
         return messenger.getBinder();
     }
 
@@ -160,7 +160,7 @@ public class RMOTAgentService extends Service {
             initialized = true;
             preferences = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
-            deviceUID = DeviceTools.getUidFromStorage(getApplicationContext());
+            deviceUID = DeviceTools.writeUidToStorage(getApplicationContext());
             registerListeners();
         }
     }
@@ -308,13 +308,13 @@ public class RMOTAgentService extends Service {
                 return false;
             }
         }
-        SRV_ADDRESS = preferences.getString("key_address",
+        serverAddress = preferences.getString("key_address",
                 "");
-        LOGIN = preferences.getString("key_login", "");
-        PASSWORD = preferences.getString("key_password", "");
+        login = preferences.getString("key_login", "");
+        password = preferences.getString("key_password", "");
         connectionInformation = new ConnectionInformation(
                 ADBSocketServer.instance().getLocalReverseProxyUrlIfConnected(
-                        SRV_ADDRESS), LOGIN, PASSWORD);
+                        serverAddress), login, password);
         if (connectionInformation.isValid()) {
             if (RemoteModelAccessor.connectionStatus == RemoteModelAccessor.CONNECTION_STATUS.UNKNOWN) {
                 ConnectionChangeReceiver.updateConnection(this);
@@ -445,7 +445,7 @@ public class RMOTAgentService extends Service {
         @Override
         protected void sendOAuth() {
             if (deviceUID == null) {
-                deviceUID = DeviceTools.getUidFromStorage(getApplicationContext());
+                deviceUID = DeviceTools.writeUidToStorage(getApplicationContext());
             }
             remoteModel.uploadRecordFileToServer(uidAUT, recordingUid, deviceUID, path);
         }
@@ -487,11 +487,11 @@ public class RMOTAgentService extends Service {
 
     private class OAUTHMsgRMLog extends OAUTHMsg {
         private String playbackUID;
-        private String resultPath;
+        private String rmLogPath;
 
-        public OAUTHMsgRMLog(String playbackUID, String resultPath) {
+        public OAUTHMsgRMLog(String playbackUID, String rmLogPath) {
             this.playbackUID = playbackUID;
-            this.resultPath = resultPath;
+            this.rmLogPath = rmLogPath;
         }
 
         @Override
@@ -502,7 +502,7 @@ public class RMOTAgentService extends Service {
 
                 @Override
                 protected Long doInBackground(String... params) {
-                    model.sendRMLog(playbackUID, resultPath);
+                    model.sendRMLog(playbackUID, rmLogPath);
                     return null;
                 }
             }

@@ -64,16 +64,16 @@ public class ServiceUtils {
 		return __instance;
 	}
 
-	private static Messenger dumpMessenger;
+	private static Messenger serviceMessenger;
 
-	private static ServiceConnection dumpServiceConnection;
+	private static ServiceConnection serviceConnection;
 
 	/**
 	 * Static, so they are shared by every instance and kept after cleanUp resets the singleton.
 	 */
-	private static ServiceObservableData<DeviceTestScript> DeviceTestReceived = new ServiceObservableData<DeviceTestScript>();
+	private static ServiceObservableData<DeviceTestScript> deviceTestReceived = new ServiceObservableData<DeviceTestScript>();
 
-	private static ServiceObservableData<DeviceTestSteps> NextStepReceived = new ServiceObservableData<DeviceTestSteps>();
+	private static ServiceObservableData<DeviceTestSteps> nextStepReceived = new ServiceObservableData<DeviceTestSteps>();
 
 	private boolean bindService() {
 		boolean result = false;
@@ -84,14 +84,14 @@ public class ServiceUtils {
 				"com.ibm.rational.test.mobile.android.client.ui.RMOTAgentService");
 		serviceIntent.setPackage("com.ibm.rational.test.mobile.android.client.ui");
 		// Created once and reused, so cleanUp unbinds the same connection object that was bound.
-		if (dumpServiceConnection == null) {
-			dumpServiceConnection = new ServiceConnection() {
+		if (serviceConnection == null) {
+			serviceConnection = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder ibinder) {
 					// flush the messages queued while the service was not connected; a send
 					// waits for the flush, so none is queued after it
 					synchronized (queue) {
-						dumpMessenger = new Messenger(ibinder);
+						serviceMessenger = new Messenger(ibinder);
 						while (queue.size() > 0) {
 							queue.poll().send();
 						}
@@ -101,7 +101,7 @@ public class ServiceUtils {
 				@Override
 				public void onServiceDisconnected(ComponentName className) {
 					// The binding stays: the system connects it again when the service is back.
-					dumpMessenger = null;
+					serviceMessenger = null;
 				}
 			};
 		}
@@ -117,7 +117,7 @@ public class ServiceUtils {
 			// BIND_AUTO_CREATE starts the agent service if it is not running. If binding throws,
 			// the result stays false and messages remain queued until some later bind connects.
 			// Every send binds through the application context, the one that cleanUp unbinds.
-			result = context.getApplicationContext().bindService(serviceIntent, dumpServiceConnection, Context.BIND_AUTO_CREATE);
+			result = context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			String msg = e.getMessage();
 			System.err.println(msg != null ? msg : e.getClass().getName());
@@ -130,12 +130,12 @@ public class ServiceUtils {
 	 */
 	public void cleanUp() {
 		// Does nothing unless a bind was asked for, connected or not yet.
-		if (dumpServiceConnection != null) {
+		if (serviceConnection != null) {
 			if (context != null) {
-				context.getApplicationContext().unbindService(dumpServiceConnection);
+				context.getApplicationContext().unbindService(serviceConnection);
 			}
-			dumpMessenger = null;
-			dumpServiceConnection = null;
+			serviceMessenger = null;
+			serviceConnection = null;
 			context = null;
 			__instance = null;
 		}
@@ -380,7 +380,7 @@ public class ServiceUtils {
 		sendMsg(v, sb.toString());
 	}
 
-	private static void displayClassHierarchy_int(StringBuilder sb, Class<?> cl, int prof) {
+	private static void displayClassHierarchy_int(StringBuilder sb, Class<?> cl, int depth) {
 		if (cl == null) {
 			return;
 		}
@@ -389,11 +389,11 @@ public class ServiceUtils {
 		sb.append('\n');
 		// Prints at most 11 class names (depths 0 to 10), then "..." even if that class has no
 		// further superclass.
-		if (prof >= 10) {
+		if (depth >= 10) {
 			sb.append("...");
 		} else {
 			cl = cl.getSuperclass();
-			displayClassHierarchy_int(sb, cl, prof + 1);
+			displayClassHierarchy_int(sb, cl, depth + 1);
 		}
 	}
 
@@ -455,15 +455,15 @@ public class ServiceUtils {
 	/**
 	 * Use to send an object as JSON encoded object to the agent service
 	 * 
-	 * @param context
+	 * @param inst
 	 *            base Instrumentation
 	 * @param tag
 	 *            message to display before the object
 	 * @param obj
 	 *            object to be sent
 	 */
-	public static void sendJsonObject(Instrumentation context, String tag, Object obj) {
-		if (context == null) {
+	public static void sendJsonObject(Instrumentation inst, String tag, Object obj) {
+		if (inst == null) {
 			return;
 		}
 		StringBuilder build = new StringBuilder();
@@ -475,19 +475,17 @@ public class ServiceUtils {
 			build.append("<null>");
 		} else {
 			try {
-				String s = JSONUtils.toJson(obj);
+				String json = JSONUtils.toJson(obj);
 				// Backslashes must be doubled before quotes are escaped. In the other order, the
 				// backslash added for each quote would be doubled too. Example: {"a":"b\"c"}
 				// becomes {\"a\":\"b\\\"c\"}.
-				String s1 = s.replace("\\", "\\\\");
-				String s2 = s1.replace("\"", "\\\"");
-				build.append(s2);
+				build.append(json.replace("\\", "\\\\").replace("\"", "\\\""));
 			} catch (JSONUtils.JSONException e) {
 				build.append("<malformed json>");
 			}
 		}
 		build.append('\n');
-		sendMsg(context, LogLevel.Info, build.toString());
+		sendMsg(inst, LogLevel.Info, build.toString());
 	}
 
 	/**
@@ -523,18 +521,18 @@ public class ServiceUtils {
 	/**
 	 * Use to send a message to the agent service
 	 * 
-	 * @param context
-	 *            context
+	 * @param inst
+	 *            base Instrumentation
 	 * @param level
 	 *            messsage level
 	 * @param msg
 	 *            message to be sent
 	 */
-	public static void sendMsg(Instrumentation context, LogLevel level, String msg) {
-		if (context == null) {
+	public static void sendMsg(Instrumentation inst, LogLevel level, String msg) {
+		if (inst == null) {
 			return;
 		}
-		instance(context.getTargetContext()).sendMsg(level, msg);
+		instance(inst.getTargetContext()).sendMsg(level, msg);
 	}
 
 	/**
@@ -786,11 +784,11 @@ public class ServiceUtils {
 			// Binds on every send, with the same connection. It also replaces replyTo each time.
 			bindService();
 			synchronized (queue) {
-				if (dumpMessenger != null) {
+				if (serviceMessenger != null) {
 					try {
 						Message message = Message.obtain();
 						fillMessage(message);
-						dumpMessenger.send(message);
+						serviceMessenger.send(message);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -809,11 +807,11 @@ public class ServiceUtils {
 	private LinkedList<RMOTMessage> queue = new LinkedList<RMOTMessage>();
 
 	public static ServiceObservableData<DeviceTestScript> getDeviceTestReceived() {
-		return DeviceTestReceived;
+		return deviceTestReceived;
 	}
 
 	public static ServiceObservableData<DeviceTestSteps> getNextStepsReceived() {
-		return NextStepReceived;
+		return nextStepReceived;
 	}
 
 	private void onNextStepReceived(String nextStep) {

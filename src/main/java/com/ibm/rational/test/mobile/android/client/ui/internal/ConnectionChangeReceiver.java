@@ -23,8 +23,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
 	public void onReceive(Context ctx, Intent intent) 
 	{
 		String dataActionType = intent.getAction();             
-		// The literal is the connectivity-change broadcast action; other actions are ignored.
-		if (dataActionType.equals("android.net.conn.CONNECTIVITY_CHANGE")) {	
+		// Other actions are ignored.
+		if (dataActionType.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {	
 			updateConnection(ctx);
 		}
 	}

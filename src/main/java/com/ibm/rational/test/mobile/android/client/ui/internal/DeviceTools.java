@@ -162,7 +162,7 @@ public class DeviceTools
 	private void checkForServicesVersion(int versionServer){
 		// Check and report server client matching requirements
 		if( 16 != versionServer){
-			// 16 must stay equal to details.clientVersion at line 564. If they differ, every
+			// 16 must stay equal to details.clientVersion in updateDeviceDetails. If they differ, every
 			// registration opens UpdateActivity.
 			LogFactory.instance(context).getLog(ComponentKind.Server).error(new LogMessage(context, R.string.ANDR0001E_CLIENT_VERSION_MISMATCH));
 			Intent update = new Intent(context, UpdateActivity.class);
@@ -192,7 +192,7 @@ public class DeviceTools
 	 * @return Return device ID
 	 */
 	@SuppressLint("WorldReadableFiles")
-	public static String getUidFromStorage(Context ctx)
+	public static String writeUidToStorage(Context ctx)
 	{
 		String ret = DeviceTools.getDeviceId(ctx);
 		PrintStream pts = null;
@@ -221,7 +221,7 @@ public class DeviceTools
 	}
 
 	public void recordInServer () {
-		ADBScript.isAdbReady(new Runnable () {
+		ADBScript.checkAdbReady(new Runnable () {
 			@Override
 			public void run() {
 				// This runs as the ADB check callback, so isAdbReady is current here.
@@ -276,7 +276,7 @@ public class DeviceTools
 
 	public void stopPing()
 	{
-		// Locks on the singleton, the same lock used when the timer is created at line 352.
+		// Locks on the singleton, the same lock used when the timer is created in pingDevice(boolean).
 		synchronized (__instance) {
 			if (timerPing != null){
 				timerPing.cancel();
@@ -363,7 +363,7 @@ public class DeviceTools
 	 */
 	private synchronized void pingDeviceIfStateChanged()
 	{
-        // The state is pinged only when it changed. The periodic task at line 357 sends the state
+        // The state is pinged only when it changed. The periodic task of pingDevice(boolean) sends the state
         // on every run.
         if(updateCurrentState(statusbar.getRemoteModel()))
         {
@@ -582,9 +582,9 @@ public class DeviceTools
 	/** Update class attributes. */
 	private void updateDeviceDetails(DeviceAbstract.State state)
 	{
-		String os_part;
+		String model;
 
-        // Fields that never change are set once. Everything from line 568 on is refreshed on each
+        // Fields that never change are set once. Everything after this block is refreshed on each
         // call.
         if (details == null) {
             details = new DeviceDetails();
@@ -593,9 +593,9 @@ public class DeviceTools
 
             // Retrieve model
             if (Build.MODEL.equals("unknown"))
-                os_part = currentActivity.getResources().getString(R.string.unspecified_model);
+                model = currentActivity.getResources().getString(R.string.unspecified_model);
             else
-                os_part = Build.MODEL;
+                model = Build.MODEL;
 
             // Android sdk test description format - manufacturer model os-version(optional device name) Simulator
             if (Build.MANUFACTURER.equals("unknown")) {
@@ -608,14 +608,14 @@ public class DeviceTools
                     details.description = currentActivity.getResources().getString(R.string.emulator_description, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, sdkType);
                 }
                 else if (!Build.BRAND.equals("unknown"))
-                    details.description = Build.BRAND + " " + os_part;
+                    details.description = Build.BRAND + " " + model;
                 else
                 {
-                    details.description = currentActivity.getResources().getString(R.string.unspecified_manufacturer_description, os_part, Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
+                    details.description = currentActivity.getResources().getString(R.string.unspecified_manufacturer_description, model, Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
                 }
             }
             else
-                details.description = Build.MANUFACTURER + " " + os_part;
+                details.description = Build.MANUFACTURER + " " + model;
             details.apilevel = Build.VERSION.SDK_INT;
             details.clientVersion = 16;
             details.hasRearCamera = DeviceTools.isRearCamera(context);
@@ -646,7 +646,7 @@ public class DeviceTools
 		details.height = display.getHeight();
 
 		// This also rewrites the uid file on each update.
-		details.uid = getUidFromStorage(context);
+		details.uid = writeUidToStorage(context);
 		details.state = state;
 		details.isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		details.silentInstall = isSilentInstall();
@@ -747,8 +747,8 @@ public class DeviceTools
 				addProperties(phoneBuilder, "network-operator", telephonyManager.getNetworkOperator());
 				addProperties(phoneBuilder, "network-operator-name", telephonyManager.getNetworkOperatorName());
 				addProperties(phoneBuilder, "SIM-serial-number", telephonyManager.getSimSerialNumber());
-				int t = telephonyManager.getPhoneType();
-				addProperties(phoneBuilder, "phone-type", t == TelephonyManager.PHONE_TYPE_GSM ? "GSM" : t == TelephonyManager.PHONE_TYPE_CDMA ? "CDMA" : "");
+				int phoneType = telephonyManager.getPhoneType();
+				addProperties(phoneBuilder, "phone-type", phoneType == TelephonyManager.PHONE_TYPE_GSM ? "GSM" : phoneType == TelephonyManager.PHONE_TYPE_CDMA ? "CDMA" : "");
 			}
 			builder.append(phoneBuilder);
 		}
@@ -791,8 +791,8 @@ public class DeviceTools
 
 			if(wifiInfo != null)
 			{
-				int i = wifiInfo.getIpAddress();
-				addProperties(builder, "IP-address", String.format("%d.%d.%d.%d", (i & 0xff), (i >> 8 & 0xff), (i >> 16 & 0xff), (i >> 24 & 0xff)));
+				int ipAddress = wifiInfo.getIpAddress();
+				addProperties(builder, "IP-address", String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff)));
 				addProperties(builder, "BSSID", wifiInfo.getBSSID());
 				addProperties(builder, "mac-address", wifiInfo.getMacAddress());
 				addProperties(builder, "SSID", wifiInfo.getSSID());
@@ -813,7 +813,7 @@ public class DeviceTools
 	private void addTitle(StringBuilder b, String title)
 	{
 		b.append(title);
-		// A title ends with "||" and a property with one '|'. The display code at line 250 relies
+		// A title ends with "||" and a property with one '|'. getDeviceDetailsImage relies
 		// on this.
 		b.append("||");
 	}

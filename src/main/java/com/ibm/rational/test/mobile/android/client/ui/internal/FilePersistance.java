@@ -221,12 +221,12 @@ public class FilePersistance {
 	 * Entries are appended with no duplicate check. Saving the same package twice adds a second
 	 * entry, while the APK copy at packageName.apk is overwritten.
 	 */
-	private void updatePersistedModel(OSUtils.InstalledApps app, File newApkName)
+	private void updatePersistedModel(OSUtils.InstalledApps app, File newApkFile)
 	{
 		PackageInfo info = app.getPackageInfo();	
 		List<OriginalApkModelPersistance> model = loadOriginalModel();
 		OriginalApkModelPersistance newelem = new OriginalApkModelPersistance();
-		newelem.apkName = newApkName.getAbsolutePath();
+		newelem.apkName = newApkFile.getAbsolutePath();
 		newelem.appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
 		newelem.pkgName = info.packageName;
 		newelem.version = info.versionName;
@@ -239,7 +239,7 @@ public class FilePersistance {
 	{
 		PackageInfo info = app.getPackageInfo();
 		File apkOriginal = new File(app.getApk()); 
-		File target = new File(getOriginalSaveFolder(), info.packageName+".apk");
+		File target = new File(getOriginalSaveFolder(), info.packageName+APK_FILE);
 		if (copyFile(apkOriginal , target))
 			updatePersistedModel(app, target);
 	}
@@ -462,9 +462,9 @@ public class FilePersistance {
 	/**
 	 * The first context passed is kept for the life of the process. Later arguments are ignored.
 	 */
-	public static FilePersistance instance(Context activity) {
+	public static FilePersistance instance(Context context) {
 		if(instance == null) {
-			instance = new FilePersistance(activity);
+			instance = new FilePersistance(context);
 		}
 		
 		return instance;
@@ -532,8 +532,7 @@ public class FilePersistance {
 			// The test UID is URI-encoded before being used as a folder name. The layout is
 			// <cache>/<appUID>/<encoded testUID>/test.txt.
 			File tstDir = new File(cacheDir, UriUtil.encode(testUID));
-			File tstFile = new File(tstDir, TEST_NAME+TXT_FILE);
-			return tstFile;
+			return new File(tstDir, TEST_NAME+TXT_FILE);
 		}
 	}
 	
@@ -784,19 +783,15 @@ public class FilePersistance {
 					}
 					return newFile.getAbsolutePath();
 				} else {				
-					// The stream is copied one byte at a time. The char cast keeps the value in
-					// 0..255 and write(int) stores its low 8 bits, so 0xFF is read as 255 and
-					// written back as 0xFF.
+					// The stream is copied one byte at a time.
 					InputStream istream = fd.inputStream;
 					if(istream != null) {
 						FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(newFile);
 							int data = istream.read();
-							char c;
 							while(data != -1) {
-								c = (char) data;
-								fos.write(c);
+								fos.write(data);
 								data = istream.read();
 							}
 							fos.flush();
@@ -840,8 +835,7 @@ public class FilePersistance {
 		if(cache == null || !cache.exists() || !cache.isDirectory()) {
 			return null;
 		}
-		String apkName = getApkName(kind);
-		return new File(cache, apkName);
+		return new File(cache, getApkName(kind));
 	}
 	public String retrieveExistingApkFileFullName(String UID, ApplicationFileKind kind) {	
 		File newFile = getApkFile(UID, kind);

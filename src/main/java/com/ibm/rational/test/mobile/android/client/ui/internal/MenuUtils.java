@@ -36,7 +36,7 @@ public class MenuUtils {
 	static public void enableActionBar (Activity activity) {
 		// requestFeature has to run before the activity sets its content. Reflection keeps the
 		// class loadable below API 11. Any failure leaves the action bar as it was.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// request the action bar
 			activity.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 			// do actionbar work if possible (3.0 and up)

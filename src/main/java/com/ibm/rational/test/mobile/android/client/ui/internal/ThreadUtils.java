@@ -28,8 +28,7 @@ public class ThreadUtils {
 	public static void syncExecInUiThread(Activity activity, Runnable r) {
 		// On the UI thread the runnable runs inline; posting it and waiting would block the UI
 		// thread on itself.
-		boolean uiThreadRun = isRunningInUIThread();
-		if (uiThreadRun)
+		if (isRunningInUIThread())
 			r.run();
 		else
 		{

@@ -155,7 +155,7 @@ public class Utils {
 		// Without a window manager a fixed 72 px is returned.
 		if (windowsManager != null) {
 			windowsManager.getDefaultDisplay().getMetrics(dm);
-			return (int)((double) dm.densityDpi * sizeInch);
+			return (int)(dm.densityDpi * sizeInch);
 		}
 		else
 		{
@@ -182,7 +182,7 @@ public class Utils {
 				Context.WINDOW_SERVICE);
 		if (windowsManager != null) {
 			windowsManager.getDefaultDisplay().getMetrics(dm);
-			return (int)((double) dm.densityDpi * sizeInch);
+			return (int)(dm.densityDpi * sizeInch);
 		}
 		else
 		{

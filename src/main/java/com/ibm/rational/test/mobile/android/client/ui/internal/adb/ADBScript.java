@@ -87,7 +87,7 @@ public class ADBScript {
 		return true;
 	}
 
-	public static void isAdbReady(final Runnable callback) {
+	public static void checkAdbReady(final Runnable callback) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 || ADBSocketServer.instance().isCommandStreamConnected()) {
 			adbReady = false;
 			callback.run();

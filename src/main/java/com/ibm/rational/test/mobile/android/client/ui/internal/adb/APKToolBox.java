@@ -41,7 +41,7 @@ public abstract class APKToolBox {
 				ComponentKind.ADB);
 	}
 
-	public static void traceError() {
+	public static void refreshContext() {
 		if (__currentActivity != null)
 			__context = __currentActivity.getApplicationContext();
 	}

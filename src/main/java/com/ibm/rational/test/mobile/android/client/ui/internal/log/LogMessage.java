@@ -144,10 +144,9 @@ public class LogMessage {
 		final String ret = process(args) ;
 		
 		if (shouldPopUp && context != null) {
-			LogUtils localUtils = LogUtils.instance(context);
+			final LogUtils utils = LogUtils.instance(context);
 			if (context instanceof Activity) {
 				Activity activity = (Activity)context;
-				final LogUtils utils = localUtils;
 				// Android dialogs must be created on the UI thread, and this method may be called
 				// from any thread.
 				activity.runOnUiThread(new Runnable() {

@@ -63,8 +63,7 @@ public class ActivityScheduler {
 		// The recording flag is read from preferences only when the singleton is built. Later
 		// changes must go through setDisplayRecording().
 		displayRecording = PreferenceManager.getDefaultSharedPreferences(currentActivity).getBoolean("key_trace_recording", false);
-		LogFactory logFactory = LogFactory.instance(currentActivity);
-		log = logFactory.getLog(ComponentKind.Core);
+		log = LogFactory.instance(currentActivity).getLog(ComponentKind.Core);
 	}
 
 	public static void setDisplayRecording(boolean displayRecording) {
@@ -107,7 +106,7 @@ public class ActivityScheduler {
 	/**
 	 * Request codes start at 1 and only grow, so a live code is never handed out twice.
 	 */
-	private int currentMapCpt = 1;
+	private int nextRequestCode = 1;
 	private StatusBarActivity statusBarActivity;
 
 	// should be use with caution, we have to avoid to have an Activity in a
@@ -130,8 +129,8 @@ public class ActivityScheduler {
 		if (parametersMap == null) {
 			parametersMap = new ConcurrentHashMap<Integer, IToolBoxParameters>();
 		}
-		int code = currentMapCpt;
-		currentMapCpt++;
+		int code = nextRequestCode;
+		nextRequestCode++;
 		parametersMap.put(code, params);
 		return code;
 	}
@@ -173,11 +172,11 @@ public class ActivityScheduler {
 			}
 		};
 
-		ADBScript.isAdbReady(action);
+		ADBScript.checkAdbReady(action);
 	}
 	public void callQRCode() {
-		SharedPreferences sharer = PreferenceManager.getDefaultSharedPreferences(realActivity);
-		SharedPreferences.Editor edit = sharer.edit();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(realActivity);
+		SharedPreferences.Editor edit = preferences.edit();
 		edit.putBoolean("preferences_play_beep", false);
 		// Fallback stored when the scanner package is not installed. Otherwise the installed
 		// versionCode is stored.
@@ -256,7 +255,7 @@ public class ActivityScheduler {
 
 			}
 		};
-		ADBScript.isAdbReady(r);
+		ADBScript.checkAdbReady(r);
 	}
 
 	/**
@@ -383,8 +382,8 @@ public class ActivityScheduler {
 		if ((scanned == null) || (scanned.length() == 0)) {
 			return;
 		}
-		SharedPreferences sharer = PreferenceManager.getDefaultSharedPreferences(realActivity);
-		SharedPreferences.Editor edit = sharer.edit();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(realActivity);
+		SharedPreferences.Editor edit = preferences.edit();
 		String host = scanned;
 		try {
 			URI uri = new URI(scanned);
@@ -426,9 +425,9 @@ public class ActivityScheduler {
 				// address.
 				boolean credentialChanged = data.getBooleanExtra("credential_changed", false);
 				if(credentialChanged){
-					SharedPreferences sharer = PreferenceManager.getDefaultSharedPreferences(realActivity);
-					String scanned = sharer.getString("key_address", "");
-					filterAddressAndConnect(scanned);
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(realActivity);
+					String address = preferences.getString("key_address", "");
+					filterAddressAndConnect(address);
 				}
 			}
 		}
