@@ -57,7 +57,7 @@ import org.junit.rules.TemporaryFolder;
 import workbench.WorkbenchServer;
 
 /**
- * The jobs of the workbench client library, through RemoteModelAccessor as the agent app calls it
+ * The workbench client library, through RemoteModelAccessor as the agent app calls it
  * and through the clients for what the accessor does not offer, against the workbench stand-in.
  */
 public class MoebClientTest {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: an instrumented app binds RMOTAgentService through ServiceUtils; what it sends reaches
+ * An instrumented app binds RMOTAgentService through ServiceUtils; what it sends reaches
  * the workbench stand-in, the agent's answers come back, and what it sends while the agent is
  * logged out is sent after the login.
  */

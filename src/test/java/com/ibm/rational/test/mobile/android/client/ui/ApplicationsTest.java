@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 (native applications), 5 (web applications) and 6 (upload) against the workbench stand-in. */
+/** Native applications, web applications and upload against the workbench stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationsTest {
 	private static final String APP = "com.example.aut";
@@ -78,7 +78,7 @@ public class ApplicationsTest {
 	}
 
 	@Test
-	public void job4ManagesNativeApplications() throws Exception {
+	public void managesNativeApplicationsFromInstallToUninstall() throws Exception {
 		String uid = upload(APP);
 		addInstaller();
 		MainActivity main = login();
@@ -146,7 +146,7 @@ public class ApplicationsTest {
 	}
 
 	@Test
-	public void job5ManagesWebApplications() throws Exception {
+	public void managesWebApplications() throws Exception {
 		MainActivity main = login();
 		click(main, "Web applications");
 		AppWebListActivity list = open(AppWebListActivity.class).get();
@@ -164,7 +164,7 @@ public class ApplicationsTest {
 	}
 
 	@Test
-	public void job6UploadsAnInstalledApplication() throws Exception {
+	public void installedApplicationIsUploaded() throws Exception {
 		install("com.example.shop", "com.example.shop", file("base.apk", "PK shop").getPath());
 		addInstaller();
 		MainActivity main = login();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Issue 3, jobs 1, 2, 3 and 10: MainActivity launched by the host against the workbench stand-in.
+ * MainActivity launched by the host against the workbench stand-in.
  * The app's singletons live across the tests (one process): they run in name order, the first
  * being the process's first launch.
  */
@@ -70,7 +70,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job01_launchExtrasStoredThenFirstConnection() throws Exception {
+	public void test1_launchExtrasStoredThenFirstConnection() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = launch(new Intent().putExtra("workbench_url", server.getUrl()).putExtra("wait_for_adb_bridge", true)
 			.putExtra("passive_mode", true).putExtra("reset_and_uninstall", true).putExtra("use_sd_card", true)
@@ -89,14 +89,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job01b_invalidAddressOpensSettingsOrScanner() throws Exception {
+	public void test2_invalidAddressOpensSettingsOrScanner() throws Exception {
 		started(restart(), SettingsActivity.class);
 		rearCamera();
 		started(restart(), CaptureActivity.class);
 	}
 
 	@Test
-	public void job02_connectRegistersAndDisconnectPingsDisconnected() throws Exception {
+	public void test3_connectRegistersAndDisconnectPingsDisconnected() throws Exception {
 		MainActivity main = launch(new Intent().putExtra("workbench_url", server.getUrl()));
 		assertTrue(screen(main).contains("(disabled) Web applications"));
 		CountDownLatch registered = registration();
@@ -112,7 +112,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job03_scannedOrSetAddressStoredAndReconnects() throws Exception {
+	public void test4_scannedOrSetAddressStoredAndReconnects() throws Exception {
 		rearCamera();
 		MainActivity main = launch(new Intent());
 		Intent scan = started(click(main, "Workbench"), CaptureActivity.class);
@@ -129,7 +129,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job10_networkOfflineLogsOutOnlineLogsIn() throws Exception {
+	public void test5_networkOfflineLogsOutOnlineLogsIn() throws Exception {
 		MainActivity main = launch(new Intent().putExtra("workbench_url", server.getUrl()));
 		CountDownLatch registered = registration();
 		click(main, "Connect");
@@ -143,7 +143,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job20_noAddressWrongPasswordAndVersionMismatch() throws Exception {
+	public void test6_noAddressWrongPasswordAndVersionMismatch() throws Exception {
 		MainActivity main = launch(new Intent());
 		LogFactory.instance(app).clearEntries();
 		started(click(main, "Connect"), SettingsActivity.class);
@@ -209,6 +209,6 @@ public class MainActivityTest {
 	private void network(boolean online) {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 			online ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online));
-		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 }

@@ -22,6 +22,7 @@ import com.ibm.rational.test.lt.services.client.moeb.remotemodel.RemoteModelAcce
 import com.ibm.rational.test.mobile.android.client.ui.internal.Constants;
 import com.ibm.rational.test.mobile.android.client.ui.internal.DeviceTools;
 import com.ibm.rational.test.mobile.android.client.ui.internal.FilePersistance;
+import com.ibm.rational.test.mobile.android.client.ui.internal.ModelPersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.OSUtils;
 import com.ibm.rational.test.mobile.android.client.ui.internal.PropertyStorage;
 import com.ibm.rational.test.mobile.android.client.ui.internal.debug.DebugActivity;
@@ -30,6 +31,7 @@ import com.ibm.rational.test.mobile.android.client.ui.internal.statusbar.StatusB
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -44,7 +46,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 7 (passive mode) and job 8 (options menu) from a main screen connected to the workbench
+ * Passive mode and the options menu from a main screen connected to the workbench
  * stand-in; one stand-in for the class, as the agent keeps one connection per process.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,15 +101,15 @@ public class PassiveAndMenuTest {
 
 		String playbackUid;
 		try (InputStream in = new URL(server.getUrl() + "/standin/schedule?deviceUid=" + DeviceTools.getDeviceId(main) + "&testUid=" + testUid).openStream()) {
-			playbackUid = new String(in.readAllBytes(), "UTF-8");
+			playbackUid = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PassiveModeActivity.POLL_DELAY));
 		// the playback-ready application, then its test package, are downloaded and installed
 		installer(passive, "playback.apk", "aut", true);
 		installer(passive, "testPkg.apk", "aut.test", true);
 		Intent run = launched("aut");
-		assertEquals(testUid, run.getStringExtra("test-uid"));
-		assertEquals(playbackUid, run.getStringExtra("playback-uid"));
+		assertEquals(testUid, run.getStringExtra(ModelPersistance.EXTRA_TEST_UID));
+		assertEquals(playbackUid, run.getStringExtra(ModelPersistance.EXTRA_PLAYBACK_UID));
 		await(() -> state() == DeviceAbstract.State.Running);
 
 		// back from the application: Ready again, then left

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11, start part: launched with wait_for_adb_bridge, the agent connects only once the
+ * Launched with wait_for_adb_bridge, the agent connects only once the
  * workbench side (a socket) has connected the command stream, and then through adb reverse.
  * The app's singletons live across the tests (one process): they run in name order, the first
  * being the process's first launch.
@@ -56,6 +56,7 @@ public class UsbBridgeStartTest {
 		main.onNewIntent(new Intent().putExtra("workbench_url", url).putExtra("wait_for_adb_bridge", true));
 		try (Socket stream = connectWorkbenchSide()) {
 			await(() -> !main.shouldWaitForAdbBridge());
+			await(() -> main.getStatusBar().getConnectionStatus() == StatusBar.CONNECTED);
 			click(main, "Disconnect");
 			await(() -> main.getStatusBar().getConnectionStatus() == StatusBar.DISCONNECTED);
 			click(main, "Connect");

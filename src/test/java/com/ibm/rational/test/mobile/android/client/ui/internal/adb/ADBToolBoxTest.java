@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: silent install and uninstall through the ADB daemon (played on 127.0.0.1:5555).
- * Job 11, USB bridge part: the workbench side (played by a socket) connects to the command stream,
+ * Silent install and uninstall through the ADB daemon (played on 127.0.0.1:5555).
+ * The USB bridge: the workbench side (played by a socket) connects to the command stream,
  * the workbench URL goes through adb reverse, installs go over the stream.
  */
 @RunWith(RobolectricTestRunner.class)
