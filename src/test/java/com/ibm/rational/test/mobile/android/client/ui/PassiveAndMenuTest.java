@@ -22,7 +22,6 @@ import com.ibm.rational.test.lt.services.client.moeb.remotemodel.RemoteModelAcce
 import com.ibm.rational.test.mobile.android.client.ui.internal.Constants;
 import com.ibm.rational.test.mobile.android.client.ui.internal.DeviceTools;
 import com.ibm.rational.test.mobile.android.client.ui.internal.FilePersistance;
-import com.ibm.rational.test.mobile.android.client.ui.internal.ModelPersistance;
 import com.ibm.rational.test.mobile.android.client.ui.internal.OSUtils;
 import com.ibm.rational.test.mobile.android.client.ui.internal.PropertyStorage;
 import com.ibm.rational.test.mobile.android.client.ui.internal.debug.DebugActivity;
@@ -108,8 +107,8 @@ public class PassiveAndMenuTest {
 		installer(passive, "playback.apk", "aut", true);
 		installer(passive, "testPkg.apk", "aut.test", true);
 		Intent run = launched("aut");
-		assertEquals(testUid, run.getStringExtra(ModelPersistance.EXTRA_TEST_UID));
-		assertEquals(playbackUid, run.getStringExtra(ModelPersistance.EXTRA_PLAYBACK_UID));
+		assertEquals(testUid, run.getStringExtra("test-uid"));
+		assertEquals(playbackUid, run.getStringExtra("playback-uid"));
 		await(() -> state() == DeviceAbstract.State.Running);
 
 		// back from the application: Ready again, then left
